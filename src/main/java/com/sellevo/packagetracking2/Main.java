@@ -321,7 +321,7 @@ public class Main extends Activity {
 		
 		//Here, we are checking the OS version. Sync is only offered
 		//on 2.2 or higher, older phones cant use the service
-		if(Build.VERSION.RELEASE.compareTo("2.2")>=0){
+		if(Build.VERSION.SDK_INT >= 8){
 			//phone is 2.2 or higher, sync is allowed
 			prefCanSync = true;
 		}else{

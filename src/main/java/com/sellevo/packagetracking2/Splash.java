@@ -51,9 +51,10 @@ public class Splash extends Activity
     /** Requests registration ID if it wasn't set. **/
     private void requestRegistration(String regID)
     {
-    	if(regID == null && Build.VERSION.RELEASE.compareTo("2.2") >= 0)
+    	if(regID == null && Build.VERSION.SDK_INT >= 8)
 	    {
 	    	Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			regIntent.setPackage("com.google.android.gsf");
 			regIntent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
 			regIntent.putExtra("sender", "push-sender@mail.example");
 			startService(regIntent);

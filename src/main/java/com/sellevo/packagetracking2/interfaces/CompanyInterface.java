@@ -54,11 +54,11 @@ public class CompanyInterface
 			if(! db.isReadOnly())
 			{
 				db.close();
-				db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/packageTracking", null, SQLiteDatabase.OPEN_READONLY);
+				db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 			}
 		}
 		else
-			db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/packageTracking", null, SQLiteDatabase.OPEN_READONLY);
+			db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 	}
 	/**
 	 * Opens the database in read/write mode.
@@ -70,11 +70,11 @@ public class CompanyInterface
 			if(db.isReadOnly())
 			{
 				db.close();
-				db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/packageTracking", null, SQLiteDatabase.OPEN_READWRITE);
+				db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 			}
 		}
 		else
-			db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/packageTracking", null, SQLiteDatabase.OPEN_READWRITE);
+			db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 	}
 	/**
 	 * Closes the database and kills the instance.

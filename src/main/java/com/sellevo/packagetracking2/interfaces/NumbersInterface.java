@@ -58,11 +58,11 @@ public class NumbersInterface {
 		if(db != null) {
 			if(!db.isReadOnly()) {
 				db.close();
-				db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/" + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+				db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 			}
 		}
 		else {
-			db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/" + DATABASE_NAME, null, SQLiteDatabase.OPEN_READONLY);
+			db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		}
 	}
 	
@@ -73,11 +73,11 @@ public class NumbersInterface {
 		if(db != null) {
 			if(db.isReadOnly()) {
 				db.close();
-				db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/" + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+				db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 			}
 		}
 		else {
-			db = SQLiteDatabase.openDatabase("/data/data/com.sellevo.packagetracking2/databases/" + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			db = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class C2DMRegistration extends Service {
 	private void activate() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		boolean activated = prefs.getBoolean("activated", false);
+		boolean activated = prefs.getBoolean("sync_activated", false);
 		
 		// If the sync function has been activated
 		if (activated) {

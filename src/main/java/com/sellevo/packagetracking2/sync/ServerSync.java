@@ -167,7 +167,7 @@ public class ServerSync extends Service {
 						String lastlocation = packageInfo.getNamedItem("lastlocation").getNodeValue().toString();
 						
 						if(companyDB.getIndexOfName(company) > -1) {
-							if (packageDB.findID(number, name) > -1) {
+							if (packageDB.findID(number, company) > -1) {
 								packageDB.updatePackageName(company, number, name);
 							}
 							else {

@@ -88,6 +88,7 @@ public class SyncReciever extends BroadcastReceiver{
 	
 	private void resendRegistration(Context context, Intent intent) {
 		Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		regIntent.setPackage("com.google.android.gsf");
 		regIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 		regIntent.putExtra("sender", "parcel-sender@mail.example");
 		context.startService(regIntent);

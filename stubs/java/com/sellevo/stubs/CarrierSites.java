@@ -1,0 +1,6 @@
+package com.sellevo.stubs;
+
+public final class CarrierSites {
+	static void register() {
+	}
+}

@@ -1,0 +1,6 @@
+package com.sellevo.stubs;
+
+public final class SyncServer {
+	static void register() {
+	}
+}
