@@ -31,7 +31,7 @@ public class Launch {
 		print(splash);
 		long now = SystemClock.uptimeMillis();
 		splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		Hosts.waitFor(() -> splash.isFinishing());
+		Hosts.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		print(Robolectric.buildActivity(classOf(next), next).setup().get());
 	}
