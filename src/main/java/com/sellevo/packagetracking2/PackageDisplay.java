@@ -100,6 +100,7 @@ public class PackageDisplay extends Fragment
 		if(packageName != null && !aPackageName.equals(""))
 		{
 			packageName.setText(aPackageName);
+			packageName.setVisibility(View.VISIBLE);
 		}
 	}
 	/**

@@ -1,0 +1,105 @@
+package com.sellevo.trackingapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sellevo.stubs.CarrierSites;
+import com.sellevo.stubs.StubServer;
+import com.sellevo.stubs.SyncServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The tracking library's public calls: each carrier's getShipment() read from its site, and the error report. */
+@RunWith(RobolectricTestRunner.class)
+public class CarriersTest {
+	private static final String[] CARRIERS = {"abf", "dhl", "fedex", "lasership", "ontrac", "sdn", "speedee", "tnt", "ups", "usps", "yrcregional"};
+
+	@Before
+	public void sites() {
+		StubServer.start();
+		CarrierSites.clear();
+		SyncServer.clear();
+	}
+
+	private static Shipment track(String carrier, String number) {
+		return switch (carrier) {
+			case "abf" -> new ABF(number).getShipment();
+			case "dhl" -> new DHL(number).getShipment();
+			case "fedex" -> new Fedex(number).getShipment();
+			case "lasership" -> new LaserShip(number).getShipment();
+			case "ontrac" -> new OnTrac(number).getShipment();
+			case "sdn" -> new SDN(number).getShipment();
+			case "speedee" -> new SpeeDee(number).getShipment();
+			case "tnt" -> new TNT(number).getShipment();
+			case "ups" -> new UPS(number).getShipment();
+			case "usps" -> new USPS(number).getShipment();
+			default -> new YRCRegional(number).getShipment();
+		};
+	}
+
+	private static List<String> places(Shipment shipment) {
+		List<String> places = new ArrayList<>();
+		for (Shipment.Location l : shipment.getLocations())
+			places.add(l.getPlace() + " / " + l.getDescription());
+		return places;
+	}
+
+	@Test
+	public void eachCarrierReadsItsTrackingPage() {
+		List<String> newestFirst = List.of("Memphis, TN / Arrived at hub", "Austin, TX / Picked up");
+		for (String carrier : CARRIERS) {
+			String key = carrier.equals("usps") ? "Service" : carrier.equals("lasership") ? "Origin" : "Weight";
+			String value = carrier.equals("usps") ? "Priority Mail" : carrier.equals("lasership") ? "Austin, TX" : "12 lbs";
+			CarrierSites.ship(carrier, "N" + carrier + "42").status("In Transit").property(key, value)
+					.event("01/15/2024", "10:30 AM", "Memphis, TN", "Arrived at hub")
+					.event("01/14/2024", "09:05 AM", "Austin, TX", "Picked up");
+			Shipment shipment = track(carrier, "N" + carrier + "42");
+
+			// SDN and USPS show no status of their own: SDN's is its last (newest) row, USPS's the newest event
+			boolean statusFromEvents = carrier.equals("sdn") || carrier.equals("usps");
+			assertEquals(carrier, statusFromEvents ? "Arrived at hub" : "In Transit", shipment.getStatus());
+			assertEquals(carrier, value, shipment.getProperties().get(key));
+			assertEquals(carrier, "N" + carrier + "42", shipment.getNumber());
+			// ABF and YRC Regional read no events; SDN lists them oldest first
+			List<String> expected = carrier.equals("abf") || carrier.equals("yrcregional") ? List.of()
+					: carrier.equals("sdn") ? List.of(newestFirst.get(1), newestFirst.get(0)) : newestFirst;
+			assertEquals(carrier, expected, places(shipment));
+
+			// A number the carrier does not hold: LaserShip and OnTrac find nothing, USPS throws its own exception, the rest refuse
+			try {
+				Shipment unknown = track(carrier, "UNKNOWN1");
+				if (!carrier.equals("lasership") && !carrier.equals("ontrac"))
+					fail(carrier + " found an unknown number");
+				assertEquals(carrier, "", unknown.getStatus());
+				assertEquals(carrier, 0, unknown.getLocations().size());
+			} catch (ShipmentNotFoundException e) {
+				assertEquals("usps", carrier);
+				assertEquals("usps", e.company());
+			} catch (IllegalArgumentException e) {
+				assertTrue(carrier, !carrier.equals("usps") && !carrier.equals("lasership") && !carrier.equals("ontrac"));
+				assertTrue(carrier + ": " + e.getMessage(), e.getMessage().startsWith("Package not found in system"));
+			}
+		}
+	}
+
+	@Test
+	public void notFoundIsReportedWithItsStack() {
+		try {
+			new USPS("UNKNOWN2");
+			fail("USPS found an unknown number");
+		} catch (ShipmentNotFoundException e) {
+			e.reportErrorToServer();
+		}
+		List<SyncServer.Report> reports = SyncServer.reports();
+		assertEquals(1, reports.size());
+		assertEquals("usps", reports.get(0).company());
+		assertTrue(reports.get(0).stack(), reports.get(0).stack().contains("com.sellevo.trackingapi.USPS.convertToPackage"));
+	}
+}
