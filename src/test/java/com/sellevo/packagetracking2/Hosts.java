@@ -2,11 +2,16 @@ package com.sellevo.packagetracking2;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+
+import com.sellevo.packagetracking2.interfaces.NumbersInterface;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-/** The host's part that the tests share: letting AsyncTasks and the main looper run. */
+/** What the tests share: the host's part (letting AsyncTasks and the main looper run), taps, and the saved packages. */
 final class Hosts {
 	private Hosts() {
 	}
@@ -25,6 +30,27 @@ final class Hosts {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	/** Saves a package on the device as the app does. */
+	static void save(String company, String number, String name, String status, String time, String place) {
+		NumbersInterface numbers = new NumbersInterface(RuntimeEnvironment.getApplication());
+		numbers.addPackage(company, number, name, status, time, place);
+		numbers.close();
+	}
+
+	/** The saved row: _id, company, number, name, hasFailed, failCount, lastStatus, lastStatusDate, lastStatusLocation; null when none. */
+	static String[] saved(String company, String number) {
+		NumbersInterface numbers = new NumbersInterface(RuntimeEnvironment.getApplication());
+		try {
+			return numbers.getPackage(company, number);
+		} finally {
+			numbers.close();
 		}
 	}
 }

@@ -1,5 +1,8 @@
 package com.sellevo.packagetracking2;
 
+import static com.sellevo.packagetracking2.Hosts.click;
+import static com.sellevo.packagetracking2.Hosts.save;
+import static com.sellevo.packagetracking2.Hosts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +26,6 @@ import android.widget.ViewFlipper;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.sellevo.packagetracking2.adapters.CompanySpinnerAdapter;
 import com.sellevo.packagetracking2.interfaces.CompanyInterface;
-import com.sellevo.packagetracking2.interfaces.NumbersInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,19 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 public class MainTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private void save(String company, String number, String name, String status, long when) {
-		NumbersInterface numbers = new NumbersInterface(context);
-		numbers.addPackage(company, number, name, status, String.valueOf(when), "");
-		numbers.close();
-	}
-
-	private String nameOf(String company, String number) {
-		NumbersInterface numbers = new NumbersInterface(context);
-		try {
-			return numbers.findID(number, company) == -1 ? null : numbers.findName(number, company);
-		} finally {
-			numbers.close();
-		}
+	private static String nameOf(String company, String number) {
+		String[] row = saved(company, number);
+		return row == null ? null : row[3];
 	}
 
 	private static View row(Main main, int position) {
@@ -63,14 +55,10 @@ public class MainTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-	}
-
 	@Test
 	public void theListShowsSavedPackagesWithIconNameNumberAndStatus() {
-		save("ups", "1Z001", "Boots", "In Transit", 2000);
-		save("fedex", "7001", "", "", 1000);
+		save("ups", "1Z001", "Boots", "In Transit", "2000", "");
+		save("fedex", "7001", "", "", "1000", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		View boots = row(main, 0);
 		assertEquals("Boots", text(boots, R.id.oldlist_item_name));
@@ -154,8 +142,8 @@ public class MainTest {
 
 	@Test
 	public void editModeRenamesOneSelectedPackage() {
-		save("ups", "1Z001", "Boots", "In Transit", 2000);
-		save("dhl", "5001", "Books", "In Transit", 1000);
+		save("ups", "1Z001", "Boots", "In Transit", "2000", "");
+		save("dhl", "5001", "Books", "In Transit", "1000", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		click(main, R.id.main_actionbar_edit);
 		View first = row(main, 0);
@@ -178,8 +166,8 @@ public class MainTest {
 
 	@Test
 	public void editModeDeletesSelectedPackagesAfterTheConfirmation() {
-		save("ups", "1Z001", "Boots", "In Transit", 2000);
-		save("dhl", "5001", "Books", "In Transit", 1000);
+		save("ups", "1Z001", "Boots", "In Transit", "2000", "");
+		save("dhl", "5001", "Books", "In Transit", "1000", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		click(main, R.id.main_actionbar_edit);
 		row(main, 0).findViewById(R.id.oldlist_item_check).performClick();
@@ -196,7 +184,7 @@ public class MainTest {
 
 	@Test
 	public void theBackKeyAndBackButtonLeaveTheModes() {
-		save("ups", "1Z001", "Boots", "In Transit", 2000);
+		save("ups", "1Z001", "Boots", "In Transit", "2000", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		click(main, R.id.main_actionbar_add);
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -216,9 +204,9 @@ public class MainTest {
 	public void deliveredPackagesOlderThanTwoDaysArePrunedAtStart() {
 		long hour = 60 * 60 * 1000;
 		long now = System.currentTimeMillis();
-		save("ups", "OLD", "", "Delivered", now - 49 * hour);
-		save("ups", "RECENT", "", "Delivered", now - hour);
-		save("ups", "MOVING", "", "In Transit", now - 49 * hour);
+		save("ups", "OLD", "", "Delivered", String.valueOf(now - 49 * hour), "");
+		save("ups", "RECENT", "", "Delivered", String.valueOf(now - hour), "");
+		save("ups", "MOVING", "", "In Transit", String.valueOf(now - 49 * hour), "");
 		Robolectric.buildActivity(Main.class).setup();
 		assertEquals("", nameOf("ups", "OLD"));
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("delete_delivered_items", true).commit();

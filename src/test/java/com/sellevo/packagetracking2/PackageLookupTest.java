@@ -1,5 +1,6 @@
 package com.sellevo.packagetracking2;
 
+import static com.sellevo.packagetracking2.Hosts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -85,16 +86,6 @@ public class PackageLookupTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts(((ViewGroup) view).getChildAt(i), into);
 		return into;
-	}
-
-	/** The saved row: _id, company, number, name, hasFailed, failCount, lastStatus, lastStatusDate, lastStatusLocation. */
-	private String[] saved(String company, String number) {
-		NumbersInterface numbers = new NumbersInterface(app);
-		try {
-			return numbers.getPackage(company, number);
-		} finally {
-			numbers.close();
-		}
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.sellevo.packagetracking2;
 
+import static com.sellevo.packagetracking2.Hosts.save;
+import static com.sellevo.packagetracking2.Hosts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +18,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.sellevo.packagetracking2.interfaces.NumbersInterface;
 import com.sellevo.packagetracking2.sync.C2DMRegistration;
 import com.sellevo.packagetracking2.sync.ServerSync;
 import com.sellevo.stubs.StubServer;
@@ -172,19 +173,6 @@ public class SyncMessagesTest {
 		broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
 	}
 
-	private NumbersInterface packages() {
-		return new NumbersInterface(app);
-	}
-
-	private boolean saved(String company, String number) {
-		NumbersInterface db = packages();
-		try {
-			return db.findID(number, company) > -1;
-		} finally {
-			db.close();
-		}
-	}
-
 	@Test
 	public void removedClearsTheActivation() {
 		prefs.edit().putBoolean("sync_activated", true).putString("account-uid", "u7").putString("registration_id", OLD_ID).commit();
@@ -201,24 +189,20 @@ public class SyncMessagesTest {
 		SyncServer.putPackage("u7", "fedex", "748901234567", "Renamed", "Delivered", "Austin, TX");
 		SyncServer.putPackage("u7", "purolator", "P0001", "Unknown carrier", "", "");
 		prefs.edit().putString("registration_id", OLD_ID).putBoolean("sync_activated", true).commit();
-		NumbersInterface db = packages();
-		db.addPackage("fedex", "748901234567", "Old name", "", "", "");
-		db.close();
+		save("fedex", "748901234567", "Old name", "", "", "");
 
 		push("0");
 		ServerSync sync = runStartedService(ServerSync.class);
 		Hosts.waitFor(() -> shadowOf(sync).isStoppedBySelf());
 
-		db = packages();
-		String[] boots = db.getPackage("ups", "1Z999AA10123456784");
+		String[] boots = saved("ups", "1Z999AA10123456784");
 		assertEquals("Boots", boots[3]);
 		assertEquals("In Transit", boots[6]);
 		assertEquals("Memphis, TN", boots[8]);
-		String[] known = db.getPackage("fedex", "748901234567");
+		String[] known = saved("fedex", "748901234567");
 		assertEquals("Renamed", known[3]);
 		assertEquals("a known package only takes the account's name", "", known[6]);
-		assertEquals(-1, db.findID("P0001", "purolator"));
-		db.close();
+		assertNull(saved("purolator", "P0001"));
 	}
 
 	@Test
@@ -230,24 +214,20 @@ public class SyncMessagesTest {
 		push("1&=purolator&=P0001&=Unknown carrier");
 		runStartedService(ServerSync.class);
 
-		NumbersInterface db = packages();
-		assertEquals("Boots", db.findName("1Z999AA10123456784", "ups"));
-		assertTrue(db.findID("9400111899223100012345", "usps") > -1);
-		assertEquals(-1, db.findID("P0001", "purolator"));
-		db.close();
+		assertEquals("Boots", saved("ups", "1Z999AA10123456784")[3]);
+		assertNotNull(saved("usps", "9400111899223100012345"));
+		assertNull(saved("purolator", "P0001"));
 	}
 
 	@Test
 	public void deleteMessageDeletesThePackage() {
-		NumbersInterface db = packages();
-		db.addPackage("ups", "1Z999AA10123456784", "Boots", "", "", "");
-		db.addPackage("dhl", "1234567890", "Keep", "", "", "");
-		db.close();
+		save("ups", "1Z999AA10123456784", "Boots", "", "", "");
+		save("dhl", "1234567890", "Keep", "", "", "");
 
 		push("2&=ups&=1Z999AA10123456784");
 		runStartedService(ServerSync.class);
 
-		assertFalse(saved("ups", "1Z999AA10123456784"));
-		assertTrue(saved("dhl", "1234567890"));
+		assertNull(saved("ups", "1Z999AA10123456784"));
+		assertNotNull(saved("dhl", "1234567890"));
 	}
 }

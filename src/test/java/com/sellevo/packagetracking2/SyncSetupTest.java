@@ -1,5 +1,8 @@
 package com.sellevo.packagetracking2;
 
+import static com.sellevo.packagetracking2.Hosts.click;
+import static com.sellevo.packagetracking2.Hosts.save;
+import static com.sellevo.packagetracking2.Hosts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.sellevo.packagetracking2.interfaces.NumbersInterface;
 import com.sellevo.stubs.CarrierSites;
 import com.sellevo.stubs.StubServer;
 import com.sellevo.stubs.SyncServer;
@@ -53,31 +55,12 @@ public class SyncSetupTest {
 		prefs.edit().putBoolean("first_run_ever", false).putString("registration_id", DEVICE_ID).commit();
 	}
 
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int page(SyncSetup setup) {
 		return ((ViewFlipper) setup.findViewById(R.id.sync_flipper)).getDisplayedChild() + 1;
-	}
-
-	private void save(String company, String number, String name, String status, String time) {
-		NumbersInterface db = new NumbersInterface(app);
-		db.addPackage(company, number, name, status, time, "");
-		db.close();
-	}
-
-	private String[] saved(String company, String number) {
-		NumbersInterface db = new NumbersInterface(app);
-		try {
-			return db.getPackage(company, number);
-		} finally {
-			db.close();
-		}
 	}
 
 	private static Parcel held(String uid, String company, String number) {
@@ -109,7 +92,7 @@ public class SyncSetupTest {
 
 	@Test
 	public void setupFromTheSyncButtonLinksTheDeviceToTheAccount() {
-		save("ups", BOOTS, "Boots", "", "");
+		save("ups", BOOTS, "Boots", "", "", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_actionbar_sync).getVisibility());
 		click(main, R.id.main_actionbar_sync);
@@ -180,7 +163,7 @@ public class SyncSetupTest {
 
 	@Test
 	public void finishingWithoutAnAccountSaysNoAccountFound() {
-		save("ups", BOOTS, "Boots", "", "");
+		save("ups", BOOTS, "Boots", "", "", "");
 		SyncSetup setup = openSetup();
 		toPage3(setup);
 		click(setup, R.id.sync_actionbar_next);
@@ -200,7 +183,7 @@ public class SyncSetupTest {
 		activated();
 		SyncServer.putPackage("u42", "ups", BOOTS, "Winter boots", "In Transit", "Memphis, TN");
 		SyncServer.putPackage("u42", "fedex", SHOES, "Shoes", "Delivered", "Austin, TX");
-		save("ups", BOOTS, "Boots", "", "");
+		save("ups", BOOTS, "Boots", "", "", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		ListView list = main.findViewById(R.id.main_package_list);
 		ViewFlipper flipper = main.findViewById(R.id.main_flipper);
@@ -265,7 +248,7 @@ public class SyncSetupTest {
 	public void renamingInEditModeReachesTheServer() {
 		activated();
 		SyncServer.putPackage("u42", "ups", BOOTS, "Boots", "In Transit", "Memphis, TN");
-		save("ups", BOOTS, "Boots", "In Transit", "");
+		save("ups", BOOTS, "Boots", "In Transit", "", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 
 		click(main, R.id.main_actionbar_edit);
@@ -284,8 +267,8 @@ public class SyncSetupTest {
 		activated();
 		SyncServer.putPackage("u42", "ups", BOOTS, "Boots", "", "");
 		SyncServer.putPackage("u42", "fedex", SHOES, "Shoes", "", "");
-		save("ups", BOOTS, "Boots", "", "2");
-		save("fedex", SHOES, "Shoes", "", "1");
+		save("ups", BOOTS, "Boots", "", "2", "");
+		save("fedex", SHOES, "Shoes", "", "1", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 
 		click(main, R.id.main_actionbar_edit);
@@ -305,8 +288,8 @@ public class SyncSetupTest {
 		long now = System.currentTimeMillis();
 		SyncServer.putPackage("u42", "ups", BOOTS, "Boots", "Delivered", "Memphis, TN");
 		SyncServer.putPackage("u42", "fedex", SHOES, "Shoes", "Delivered", "Austin, TX");
-		save("ups", BOOTS, "Boots", "Delivered", String.valueOf(now - 49 * 3600 * 1000L));
-		save("fedex", SHOES, "Shoes", "Delivered", String.valueOf(now - 3600 * 1000L));
+		save("ups", BOOTS, "Boots", "Delivered", String.valueOf(now - 49 * 3600 * 1000L), "");
+		save("fedex", SHOES, "Shoes", "Delivered", String.valueOf(now - 3600 * 1000L), "");
 		prefs.edit().putBoolean("delete_delivered_items", true).commit();
 
 		Robolectric.buildActivity(Main.class).setup();

@@ -1,5 +1,7 @@
 package com.sellevo.packagetracking2;
 
+import static com.sellevo.packagetracking2.Hosts.save;
+import static com.sellevo.packagetracking2.Hosts.saved;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +17,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
-import com.sellevo.packagetracking2.interfaces.NumbersInterface;
 import com.sellevo.packagetracking2.updates.UpdateService;
 import com.sellevo.stubs.CarrierSites;
 import com.sellevo.stubs.StubServer;
@@ -42,21 +43,6 @@ public class UpdatesTest {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 	}
 
-	private void save(String company, String number, String status, String place) {
-		NumbersInterface numbers = new NumbersInterface(context);
-		numbers.addPackage(company, number, "", status, "1000", place);
-		numbers.close();
-	}
-
-	private String[] saved(String company, String number) {
-		NumbersInterface numbers = new NumbersInterface(context);
-		try {
-			return numbers.getPackage(company, number);
-		} finally {
-			numbers.close();
-		}
-	}
-
 	private ShadowAlarmManager alarms() {
 		return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 	}
@@ -74,10 +60,10 @@ public class UpdatesTest {
 
 	@Test
 	public void leavingMainSetsTheUpdateAlarmOnlyWhileAPackageIsUndelivered() {
-		save("dhl", "D1", "Delivered", "");
+		save("dhl", "D1", "", "Delivered", "1000", "");
 		Robolectric.buildActivity(Main.class).setup().pause().stop();
 		assertNull(alarms().getNextScheduledAlarm());
-		save("dhl", "D2", "In Transit", "");
+		save("dhl", "D2", "", "In Transit", "1000", "");
 		long before = System.currentTimeMillis();
 		Robolectric.buildActivity(Main.class).setup().pause().stop();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
@@ -87,7 +73,7 @@ public class UpdatesTest {
 
 	@Test
 	public void anUpdateCheckStartsTheServiceWhenConnectedElseSetsTheAlarm() {
-		save("dhl", "D2", "In Transit", "");
+		save("dhl", "D2", "", "In Transit", "1000", "");
 		context.sendBroadcast(new Intent("com.sellevo.packagetracking2.UPDATE_CHECK"));
 		Hosts.waitFor(() -> true);
 		assertEquals(UpdateService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -101,8 +87,8 @@ public class UpdatesTest {
 
 	@Test
 	public void theServiceRetracksStoresAndNotifiesAndTheNotificationOpensMainWithTheUpdatesMarked() {
-		save("dhl", "D1", "In Transit", "Memphis, TN");
-		save("dhl", "D2", "In Transit", "Memphis, TN");
+		save("dhl", "D1", "", "In Transit", "1000", "Memphis, TN");
+		save("dhl", "D2", "", "In Transit", "1000", "Memphis, TN");
 		CarrierSites.ship("dhl", "D1").status("Out for delivery").event("03/02/2026", "08:10", "Denver, CO", "Out for delivery")
 				.event("03/01/2026", "22:00", "Memphis, TN", "In Transit");
 		CarrierSites.ship("dhl", "D2").status("In Transit").event("03/01/2026", "22:00", "Memphis, TN", "In Transit");
@@ -124,7 +110,7 @@ public class UpdatesTest {
 	@Test
 	public void deliveredAlertsOnlyOnDelivery() {
 		alertOn("delivered");
-		save("dhl", "D1", "In Transit", "Memphis, TN");
+		save("dhl", "D1", "", "In Transit", "1000", "Memphis, TN");
 		CarrierSites.ship("dhl", "D1").status("Arrived at facility").event("03/02/2026", "08:10", "Denver, CO", "Arrived");
 		assertTrue(runUpdateService().isEmpty());
 		assertEquals("Arrived at facility", saved("dhl", "D1")[6]);
@@ -135,7 +121,7 @@ public class UpdatesTest {
 	@Test
 	public void locationAlertsWhenOnlyThePlaceChanges() {
 		alertOn("location");
-		save("dhl", "D1", "In Transit", "Memphis, TN");
+		save("dhl", "D1", "", "In Transit", "1000", "Memphis, TN");
 		CarrierSites.ship("dhl", "D1").status("In Transit").event("03/02/2026", "08:10", "Denver, CO", "In Transit");
 		assertEquals(1, runUpdateService().size());
 		assertEquals("Denver, CO", saved("dhl", "D1")[8]);
