@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.sellevo.packagetracking2.updates.UpdateService;
 import com.sellevo.stubs.CarrierSites;
 import com.sellevo.stubs.StubServer;
+import com.sellevo.stubs.SyncServer;
 
 import java.util.List;
 
@@ -125,5 +126,20 @@ public class UpdatesTest {
 		CarrierSites.ship("dhl", "D1").status("In Transit").event("03/02/2026", "08:10", "Denver, CO", "In Transit");
 		assertEquals(1, runUpdateService().size());
 		assertEquals("Denver, CO", saved("dhl", "D1")[8]);
+	}
+
+	@Test
+	public void updatesReachTheSyncServerWhenActivated() {
+		SyncServer.clear();
+		SyncServer.addDevice("u1", SyncServer.registerDevice("APA91b-upd"));
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sync_activated", true)
+				.putString("registration_id", "APA91b-upd").commit();
+		save("dhl", "D1", "Coat", "In Transit", "1000", "Memphis, TN");
+		CarrierSites.ship("dhl", "D1").status("Delivered").event("03/03/2026", "09:00", "Denver, CO", "Delivered");
+		runUpdateService();
+		Hosts.waitFor(() -> !SyncServer.packages("u1").isEmpty());
+		SyncServer.Parcel sent = SyncServer.packages("u1").get(0);
+		assertEquals("D1", sent.number());
+		assertEquals("Delivered", sent.status());
 	}
 }
