@@ -130,7 +130,7 @@ public final class CarrierSites {
 	// ABF: the status in "formStat formTxt"; each property a "dataTxt" row of three children: any, <b>label:</b>, the value text
 	private static String abf(Parcel p, String n) {
 		StringBuilder page = new StringBuilder("<html><body><span class=\"formStat formTxt\">").append(text(p.status)).append("</span>");
-		p.properties.forEach((k, v) -> page.append("<div class=\"dataTxt\"><span></span><b>").append(esc(k)).append(":</b>").append(esc(v)).append("</div>"));
+		p.properties.forEach((k, v) -> page.append("<div class=\"dataTxt\"><span></span><b>").append(StubServer.escape(k)).append(":</b>").append(StubServer.escape(v)).append("</div>"));
 		return page.append("</body></html>").toString();
 	}
 
@@ -145,7 +145,7 @@ public final class CarrierSites {
 		}
 		page.append("<table id=\"Table18\">");
 		for (int i = 3; i < props.size(); i++)
-			page.append("<tr><td class=\"pL5\">").append(esc(props.get(i).getKey())).append(':').append(esc(props.get(i).getValue())).append("</td></tr>");
+			page.append("<tr><td class=\"pL5\">").append(StubServer.escape(props.get(i).getKey())).append(':').append(StubServer.escape(props.get(i).getValue())).append("</td></tr>");
 		page.append("</table><table class=\"mediumGrey\"></table><table class=\"mediumGrey\">");
 		for (String[] e : p.events)
 			page.append("<tr valign=\"middle\">").append(td(e[0] + " " + e[1])).append(td(e[3])).append(td(e[2])).append("</tr>");
@@ -187,7 +187,7 @@ public final class CarrierSites {
 	// its first link is the details page
 	private static String onTrac(Parcel p, String n) {
 		StringBuilder page = new StringBuilder("<html><body><a href=\"tracking.asp\"></a><table cellpadding=\"6\"><tr><td>Delivery Status:</td><td>")
-				.append(esc(p.status)).append("<a href=\"trackingdetail.asp?tracking_number=").append(esc(n)).append("\"></a></td></tr>");
+				.append(StubServer.escape(p.status)).append("<a href=\"trackingdetail.asp?tracking_number=").append(StubServer.escape(n)).append("\"></a></td></tr>");
 		p.properties.forEach((k, v) -> page.append("<tr>").append(td(k)).append(td(v)).append("</tr>"));
 		return page.append("</table></body></html>").toString();
 	}
@@ -204,13 +204,13 @@ public final class CarrierSites {
 	// header row then rows of four spans (place, date, time, description), oldest first: the last row is the status
 	private static String sdn(Parcel p, String n) {
 		StringBuilder page = new StringBuilder("<html><body><table id=\"ctl00_pageContent_packageInfoTable\">");
-		p.properties.forEach((k, v) -> page.append("<tr><td>").append(esc(k)).append(":</td><td> <span>").append(esc(v)).append("</span></td></tr>"));
+		p.properties.forEach((k, v) -> page.append("<tr><td>").append(StubServer.escape(k)).append(":</td><td> <span>").append(StubServer.escape(v)).append("</span></td></tr>"));
 		page.append("<tr><td></td><td></td><td></td><td></td></tr></table><table id=\"ctl00_pageContent_trackingResultsTable\"><tr><th></th></tr>");
 		List<String[]> events = new ArrayList<>(p.events);
 		Collections.reverse(events);
 		for (String[] e : events)
-			page.append("<tr><td><span>").append(esc(e[2])).append("</span></td><td><span>").append(esc(e[0])).append("</span></td><td><span>")
-					.append(esc(e[1])).append("</span></td><td><span>").append(esc(e[3])).append("</span></td></tr>");
+			page.append("<tr><td><span>").append(StubServer.escape(e[2])).append("</span></td><td><span>").append(StubServer.escape(e[0])).append("</span></td><td><span>")
+					.append(StubServer.escape(e[1])).append("</span></td><td><span>").append(StubServer.escape(e[3])).append("</span></td></tr>");
 		return page.append("</table></body></html>").toString();
 	}
 
@@ -239,14 +239,14 @@ public final class CarrierSites {
 	// UPS: the form detailFormid whose hidden inputs the class posts to /WebTracking/detail
 	private static String upsForm(Parcel p, String n) {
 		return "<html><body><form id=\"detailFormid\" method=\"post\" action=\"/WebTracking/detail\"><input type=\"hidden\" name=\"tracknum\" value=\""
-				+ esc(n) + "\"/></form></body></html>";
+				+ StubServer.escape(n) + "\"/></form></body></html>";
 	}
 
 	// UPS details: tt_spStatus; dl pairs (dt label, dd value) in "floatBegin marginBegin"; "dataTable" with a header row then
 	// (place, time, date, activity)
 	private static String upsDetail(Parcel p, String n) {
 		StringBuilder page = new StringBuilder("<html><body><span id=\"tt_spStatus\">").append(text(p.status)).append("</span><div class=\"floatBegin marginBegin\">");
-		p.properties.forEach((k, v) -> page.append("<dl><dt><label>").append(esc(k)).append(":</label></dt><dd>").append(text(v)).append("</dd></dl>"));
+		p.properties.forEach((k, v) -> page.append("<dl><dt><label>").append(StubServer.escape(k)).append(":</label></dt><dd>").append(text(v)).append("</dd></dl>"));
 		page.append("</div><table class=\"dataTable\"><tr><th></th></tr>");
 		for (String[] e : p.events)
 			page.append("<tr>").append(td(e[2])).append(td(e[1])).append(td(e[0])).append(td(e[3])).append("</tr>");
@@ -256,11 +256,11 @@ public final class CarrierSites {
 	// USPS: inside track-results, td-service and features-p (its two properties) and per event td-date-time
 	// ("January 15, 2024, 10:30 AM"), td-status, td-location; it has no status but the newest event's
 	private static String usps(Parcel p, String n) {
-		StringBuilder page = new StringBuilder("<html><body><div id=\"track-results\"><p class=\"td-service\">").append(esc(p.get("Service")))
-				.append("</p><p class=\"features-p\">").append(esc(p.get("Features"))).append("</p><table>");
+		StringBuilder page = new StringBuilder("<html><body><div id=\"track-results\"><p class=\"td-service\">").append(StubServer.escape(p.get("Service")))
+				.append("</p><p class=\"features-p\">").append(StubServer.escape(p.get("Features"))).append("</p><table>");
 		for (String[] e : p.events)
-			page.append("<tr><td class=\"td-date-time\">").append(esc(when(e, e[1].isBlank() ? "MMMM d, yyyy" : "MMMM d, yyyy, h:mm a")))
-					.append("</td><td class=\"td-status\">").append(esc(e[3])).append("</td><td class=\"td-location\">").append(esc(e[2])).append("</td></tr>");
+			page.append("<tr><td class=\"td-date-time\">").append(StubServer.escape(when(e, e[1].isBlank() ? "MMMM d, yyyy" : "MMMM d, yyyy, h:mm a")))
+					.append("</td><td class=\"td-status\">").append(StubServer.escape(e[3])).append("</td><td class=\"td-location\">").append(StubServer.escape(e[2])).append("</td></tr>");
 		return page.append("</table></div></body></html>").toString();
 	}
 
@@ -306,10 +306,6 @@ public final class CarrierSites {
 
 	/** Escaped, and a space for an empty value: the parsers read the first child of these cells. */
 	private static String text(String value) {
-		return value == null || value.isEmpty() ? " " : esc(value);
-	}
-
-	private static String esc(String value) {
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return value == null || value.isEmpty() ? " " : StubServer.escape(value);
 	}
 }

@@ -105,6 +105,11 @@ public final class StubServer {
 		}
 	}
 
+	/** text with the characters that HTML and XML reserve written as entities. */
+	public static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	public static void reply(HttpExchange exchange, int status, String contentType, String body) throws IOException {
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");

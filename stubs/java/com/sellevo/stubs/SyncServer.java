@@ -157,9 +157,7 @@ public final class SyncServer {
 	}
 
 	private static String attribute(String name, String value) {
-		String text = value == null ? "" : value;
-		text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-		return " " + name + "=\"" + text + "\"";
+		return " " + name + "=\"" + StubServer.escape(value == null ? "" : value) + "\"";
 	}
 
 	private static Device device(String id) {
