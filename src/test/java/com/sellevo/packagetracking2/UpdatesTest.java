@@ -141,5 +141,6 @@ public class UpdatesTest {
 		SyncServer.Parcel sent = SyncServer.packages("u1").get(0);
 		assertEquals("D1", sent.number());
 		assertEquals("Delivered", sent.status());
+		assertEquals("Coat", sent.name());
 	}
 }

@@ -154,6 +154,7 @@ public class UpdateService extends Service {
     				
     				// Make sure everything went okay
     				if (failed == false && shipment != null && !shipment.getStatus().equals("")) {
+    					shipment.setName(currentNDP.getName());
     					// Tags indicating if the status and location are the same
     					boolean isSameStatus = shipment.getStatus().equals(currentNDP.getStatus());
     					boolean isSameLocation = true;
@@ -219,7 +220,7 @@ public class UpdateService extends Service {
         			// Check if user opted to sync
         			if (prefActivated) {
 	        			// Construct GET/POST parameters
-	        			String postData = "regID=" + c2dmID + "&addnum=true&companycode=" + curNDP.getCompanyCode() + "&number=" + curNDP.getNumber() + "&name=" + curNDP.getName() + "&status=" + curNDP.getStatus();
+	        			String postData = "regID=" + c2dmID + "&addnum=true&companycode=" + curNDP.getCompanyCode() + "&number=" + curNDP.getNumber() + "&name=" + (curNDP.hasName() ? curNDP.getName() : "") + "&status=" + curNDP.getStatus();
 	        			
 	        			// Send the numbers over and hope the script updates itself
 	        			new ShipmentSync().execute(postData);
