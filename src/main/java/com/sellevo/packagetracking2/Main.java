@@ -1004,7 +1004,7 @@ public class Main extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			//update the database with whichever packages have updated since the push,
-			String url = "http://api.tracker.example/connectAccount.php";
+			String url = "https://api.tracker.example/connectAccount.php";
 			String postData = "regID="+params[0];
 			//create our connection
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection(url, postData);
@@ -1060,6 +1060,10 @@ public class Main extends Activity {
 				}catch(ParserConfigurationException e){
 					
 				}catch(NullPointerException e){
+					//onStop cancelled us and closed the databases: the account is not at fault
+					if(isCancelled()){
+						return null;
+					}
 					//the response is missing the account data, so unregister the device
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(baseContext);
 					SharedPreferences.Editor edit = prefs.edit();
@@ -1156,7 +1160,7 @@ public class Main extends Activity {
 
 		@Override
 		protected Void doInBackground(String... strings) {
-			String url = "http://api.tracker.example/synctrack.php";
+			String url = "https://api.tracker.example/synctrack.php";
 			String postData = strings[0];
 			
 			CleanerProperties props = new CleanerProperties();

@@ -230,6 +230,7 @@ public class PackageDisplay extends Fragment
 
 			id ++;
 
+			newRow.addView(seperatorText, textParams);
 			detailsRelative.addView(newRow, locationSeperatorParams);
 
 		}

@@ -181,6 +181,8 @@ public class PackageLookup extends FragmentActivity {
 		super.onResume();
 		connectDatabases();
 		loadPreferences();
+		if (state == LOADING && asyncQuery.isCancelled())
+			asyncQuery = new QueryPackage().execute(new Shipment.Short(companyDB.getFullName(company), company, name, number, ""));
 	}
 
 	@Override
@@ -461,7 +463,7 @@ public class PackageLookup extends FragmentActivity {
 
 		@Override
 		protected Void doInBackground(String... strings) {
-			String url = "http://tracker-sync.example/synctrack.php";
+			String url = "https://tracker-sync.example/synctrack.php";
 			String postData = strings[0];
 			CleanerProperties props = new CleanerProperties();
 			props.setTranslateSpecialEntities(true);

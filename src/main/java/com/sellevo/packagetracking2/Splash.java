@@ -22,6 +22,7 @@ public class Splash extends Activity
 	// Threading
     protected boolean active = true;
     protected final int splashTime = 5000; // time to display the splash screen in ms
+    private Thread splashThread;
 	
 	/** Called when the activity is first created. **/
     @Override
@@ -81,7 +82,7 @@ public class Splash extends Activity
      * and handles click events. **/
     private void nextRun()
     {
-    	Thread splashThread = new Thread()
+    	splashThread = new Thread()
         {
             @Override
             public void run()
@@ -97,14 +98,20 @@ public class Splash extends Activity
                     }
                 }
                 catch(InterruptedException e) { return; }
-                finally
-                {
-                	Splash.this.finish();
-                	startActivity(new Intent(baseContext, Main.class));
-                }
+                Splash.this.finish();
+                startActivity(new Intent(baseContext, Main.class));
             }
         };
         splashThread.start();
+    }
+    
+    /** Stops the splash thread when the screen is left or recreated, so that only one opens Main. **/
+    @Override
+    public void onDestroy()
+    {
+    	super.onDestroy();
+    	if(splashThread != null)
+    		splashThread.interrupt();
     }
     
     /** Action listener. Returns true by default. **/

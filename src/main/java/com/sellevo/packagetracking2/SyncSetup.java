@@ -285,7 +285,7 @@ public class SyncSetup extends Activity{
 	    		props.setTransResCharsToNCR(true);
 	    		props.setOmitComments(true);
 	    		
-	    		url = "http://api.sync-host.example/registerDevice.php";
+	    		url = "https://api.sync-host.example/registerDevice.php";
 	    		String postData = "model=" + model + "&manufacturer=" + manufacturer + "&version=" + version_release + "&regID=" + theC2DM;
 	    		
 	    		HttpURLConnection connection = HttpConnectionGrabber.getConnection(url, postData);
@@ -362,7 +362,7 @@ public class SyncSetup extends Activity{
         	
         	String url;
     		
-    		url = "http://api.sync-host.example/connectAccount.php";
+    		url = "https://api.sync-host.example/connectAccount.php";
     		String postData = "regID=" + theC2DM;
     		
     		HttpURLConnection connection = HttpConnectionGrabber.getConnection(url, postData);
@@ -411,7 +411,7 @@ public class SyncSetup extends Activity{
 		    			if (currentPackages != null) {
 		    				for (int i=0; i<currentPackages.size(); i++) {
 			    				String[] apackage = currentPackages.get(i);
-		    					url = "http://api.sync-host.example/synctrack.php";
+		    					url = "https://api.sync-host.example/synctrack.php";
 		    		    		postData = "regID=" + theC2DM + "&companycode=" + apackage[1] + "&number=" + apackage[2] + "&name=" + apackage[3] + "&addnum=true";
 		    		    		connection = HttpConnectionGrabber.getConnection(url, postData);
 		    		    		if (connection != null) {

@@ -35,6 +35,8 @@ public class LaserShip extends Company {
            	{	
 				convertToShipment(data);
            	}
+			else
+				throw new IllegalArgumentException("Package not found in system");
 		}
 		catch (Exception e)
 		{

@@ -115,7 +115,7 @@ public class OnTrac extends Company {
 				// Extract time of inputted entry
 				String times = dateParts[2].substring(4);
 				String[] timeParts = times.split(":");
-				placeCal.set(Calendar.HOUR, Integer.valueOf(timeParts[0]));
+				placeCal.set(Calendar.HOUR, Integer.valueOf(timeParts[0]) % 12);
 				placeCal.set(Calendar.MINUTE, Integer.valueOf(timeParts[1].substring(0, 2)));
 				
 				if (timeParts[1].substring(2, 4).equals("AM"))

@@ -97,6 +97,7 @@ public class MainTest {
 			assertEquals(codes[i], carriers.getItemCompanyCode(i));
 			assertEquals(codes[i], icons[i], Integer.parseInt(((String[]) carriers.getItem(i))[3]));
 		}
+		assertEquals(-1, new CompanyInterface(context).queryForIndex(new String[] {"codeName"}, new String[] {"acme"}, ""));
 	}
 
 	@Test
@@ -153,6 +154,9 @@ public class MainTest {
 		click(main, R.id.main_actionbar_edit_name);
 		assertEquals("Please select only one package to edit the name of at a time.", ShadowToast.getTextOfLatestToast());
 		row(main, 1).findViewById(R.id.oldlist_item_check).performClick();
+		// an unchecked row recycled to show the selected package does not select it twice
+		ListView list = main.findViewById(R.id.main_package_list);
+		list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
 		click(main, R.id.main_actionbar_edit_name);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_edit_frame).getVisibility());
 		EditText name = main.findViewById(R.id.main_edit_name);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,7 +119,7 @@ public class PackageLookupTest {
 			assertTrue(code + " " + shown, shown.contains(property));
 			// ABF and YRC Regional read no events from their sites
 			if (!code.equals("abf") && !code.equals("yrcregional"))
-				assertTrue(code + " " + shown, shown.contains("Memphis, TN") && shown.contains("Arrived at hub"));
+				assertTrue(code + " " + shown, shown.contains("Location Information") && shown.contains("Memphis, TN") && shown.contains("Arrived at hub"));
 
 			String[] row = saved(code, number);
 			assertNotNull(code, row);
@@ -126,6 +127,18 @@ public class PackageLookupTest {
 			assertEquals(code, "false", row[4]);
 			assertEquals(code, status, row[6]);
 		}
+	}
+
+	@Test
+	public void aLookupLeftWhileLoadingRunsAgainOnReturn() {
+		hold("ups", "1ZBACK1");
+		List<Runnable> lookups = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		ActivityController<PackageLookup> controller = Robolectric.buildActivity(PackageLookup.class, lookup("1ZBACK1", "ups", "")).setup();
+		controller.pause().resume();
+		for (Runnable lookup : lookups)
+			new Thread(lookup).start();
+		assertEquals("1ZBACK1", text(details(controller.get()), R.id.details_package_number));
 	}
 
 	@Test

@@ -23,6 +23,9 @@ import com.sellevo.packagetracking2.sync.ServerSync;
 import com.sellevo.stubs.StubServer;
 import com.sellevo.stubs.SyncServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** C2DM registration (Splash, SyncReciever, C2DMRegistration) and push messages (SyncReciever, ServerSync). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +97,8 @@ public class SyncMessagesTest {
 		prefs.edit().putString("registration_id", OLD_ID).putBoolean("sync_activated", true).putLong("c2dm_falloff", 8000).commit();
 
 		broadcast(new Intent(REGISTRATION).putExtra("registration_id", NEW_ID));
-		runStartedService(C2DMRegistration.class);
+		C2DMRegistration registration = runStartedService(C2DMRegistration.class);
+		Hosts.waitFor(() -> shadowOf(registration).isStoppedBySelf());
 
 		assertEquals(NEW_ID, prefs.getString("registration_id", null));
 		assertEquals(OLD_ID, prefs.getString("old_id", null));
@@ -107,7 +112,8 @@ public class SyncMessagesTest {
 		prefs.edit().putString("registration_id", OLD_ID).commit();
 
 		broadcast(new Intent(REGISTRATION).putExtra("registration_id", NEW_ID));
-		runStartedService(C2DMRegistration.class);
+		C2DMRegistration registration = runStartedService(C2DMRegistration.class);
+		Hosts.waitFor(() -> shadowOf(registration).isStoppedBySelf());
 
 		assertEquals(NEW_ID, prefs.getString("registration_id", null));
 		assertEquals(OLD_ID, SyncServer.deviceId(code));
@@ -147,8 +153,15 @@ public class SyncMessagesTest {
 		SyncServer.addDevice("u7", code);
 		prefs.edit().putString("registration_id", NEW_ID).putString("old_id", OLD_ID).putBoolean("sync_activated", true).commit();
 
+		// the service hands the server call to the background, and stops when it is done
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		broadcast(new Intent("com.sellevo.packagetracking2.RETRY_ACTIVATION"));
-		runStartedService(C2DMRegistration.class);
+		C2DMRegistration registration = runStartedService(C2DMRegistration.class);
+		assertEquals(OLD_ID, SyncServer.deviceId(code));
+		for (Runnable work : background)
+			new Thread(work).start();
+		Hosts.waitFor(() -> shadowOf(registration).isStoppedBySelf());
 
 		assertEquals(NEW_ID, SyncServer.deviceId(code));
 	}
@@ -159,12 +172,22 @@ public class SyncMessagesTest {
 		prefs.edit().putString("registration_id", NEW_ID).putString("old_id", OLD_ID).putBoolean("sync_activated", true).commit();
 
 		broadcast(new Intent("com.sellevo.packagetracking2.RETRY_ACTIVATION"));
-		runStartedService(C2DMRegistration.class);
+		C2DMRegistration registration = runStartedService(C2DMRegistration.class);
+		Hosts.waitFor(() -> shadowOf(registration).isStoppedBySelf());
 
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
 		assertEquals("com.sellevo.packagetracking2.RETRY_ACTIVATION", shadowOf(alarm.operation).getSavedIntent().getAction());
 		assertTrue(alarm.triggerAtTime > System.currentTimeMillis() + 9 * 60 * 1000);
+	}
+
+	@Test
+	public void servicesRestartedWithoutAnIntentStop() {
+		for (Class<? extends Service> type : List.of(C2DMRegistration.class, ServerSync.class)) {
+			Service service = Robolectric.buildService(type).create().get();
+			service.onStartCommand(null, 0, 1);
+			assertTrue(type.getName(), shadowOf(service).isStoppedBySelf());
+		}
 	}
 
 	// Push messages

@@ -201,6 +201,31 @@ public class SyncSetupTest {
 		assertTrue(prefs.getBoolean("sync_activated", false));
 	}
 
+	/** Whether a thread is running the method ("class.method") now. */
+	private static boolean running(String method) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if ((frame.getClassName() + "." + frame.getMethodName()).equals(method))
+					return true;
+		return false;
+	}
+
+	@Test
+	public void leavingDuringAManualSyncKeepsTheActivation() {
+		activated();
+		SyncServer.putPackage("u42", "ups", BOOTS, "Winter boots", "In Transit", "Memphis, TN");
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		// the server holds its answer until the user has left Main
+		synchronized (SyncServer.class) {
+			click(controller.get(), R.id.main_actionbar_sync);
+			Hosts.waitFor(() -> running(SyncServer.class.getName() + ".handle"));
+			controller.pause().stop();
+		}
+		Hosts.waitFor(() -> !running(Main.class.getName() + "$RunUpdate.doInBackground"));
+		assertTrue(prefs.getBoolean("sync_activated", false));
+		assertEquals("u42", prefs.getString("account-uid", null));
+	}
+
 	@Test
 	public void manualSyncForADeviceTheAccountNoLongerHoldsUnregistersIt() {
 		String code = SyncServer.registerDevice(DEVICE_ID);

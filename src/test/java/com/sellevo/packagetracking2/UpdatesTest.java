@@ -87,6 +87,14 @@ public class UpdatesTest {
 	}
 
 	@Test
+	public void theServiceStopsWhenItFindsNoConnection() {
+		save("dhl", "D2", "", "In Transit", "1000", "");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
 	public void theServiceRetracksStoresAndNotifiesAndTheNotificationOpensMainWithTheUpdatesMarked() {
 		save("dhl", "D1", "", "In Transit", "1000", "Memphis, TN");
 		save("dhl", "D2", "", "In Transit", "1000", "Memphis, TN");

@@ -72,10 +72,10 @@ public class CarriersTest {
 					: carrier.equals("sdn") ? List.of(newestFirst.get(1), newestFirst.get(0)) : newestFirst;
 			assertEquals(carrier, expected, places(shipment));
 
-			// A number the carrier does not hold: LaserShip and OnTrac find nothing, USPS throws its own exception, the rest refuse
+			// A number the carrier does not hold: OnTrac finds nothing, USPS throws its own exception, the rest refuse
 			try {
 				Shipment unknown = track(carrier, "UNKNOWN1");
-				if (!carrier.equals("lasership") && !carrier.equals("ontrac"))
+				if (!carrier.equals("ontrac"))
 					fail(carrier + " found an unknown number");
 				assertEquals(carrier, "", unknown.getStatus());
 				assertEquals(carrier, 0, unknown.getLocations().size());
@@ -83,10 +83,18 @@ public class CarriersTest {
 				assertEquals("usps", carrier);
 				assertEquals("usps", e.company());
 			} catch (IllegalArgumentException e) {
-				assertTrue(carrier, !carrier.equals("usps") && !carrier.equals("lasership") && !carrier.equals("ontrac"));
+				assertTrue(carrier, !carrier.equals("usps") && !carrier.equals("ontrac"));
 				assertTrue(carrier + ": " + e.getMessage(), e.getMessage().startsWith("Package not found in system"));
 			}
 		}
+	}
+
+	@Test
+	public void onTracKeepsANoonEventOnItsDay() {
+		CarrierSites.ship("ontrac", "NOON1").status("Delivered").event("01/15/2024", "12:30 PM", "Austin, TX", "Delivered");
+		Shipment.Location noon = new OnTrac("NOON1").getShipment().getLocations().get(0);
+		assertEquals("01/15/2024", noon.getRawDate());
+		assertEquals("12:30 PM", noon.getRawTime());
 	}
 
 	@Test

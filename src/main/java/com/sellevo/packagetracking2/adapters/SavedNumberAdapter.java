@@ -45,9 +45,9 @@ public class SavedNumberAdapter extends BaseAdapter
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
 			int position = (Integer)buttonView.getTag();
-			if(isChecked)
+			if(isChecked && !checkedList.contains(position))
 				checkedList.add(position);
-			else if(checkedList.contains(position))
+			else if(!isChecked && checkedList.contains(position))
 				checkedList.remove(Integer.valueOf(position));
 		}
 	};

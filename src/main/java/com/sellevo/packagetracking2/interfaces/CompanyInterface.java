@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.sellevo.packagetracking2.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -178,7 +180,7 @@ public class CompanyInterface
 		}
 		sqlCommand += " " + misc;
 		ArrayList<String[]> index = query(sqlCommand);
-		return (index.size() == 1 ? Integer.valueOf(index.get(0)[0]) : -1);
+		return (index != null && index.size() == 1 ? Integer.valueOf(index.get(0)[0]) : -1);
 	}
 	public String[] getCodeNames()
 	{
@@ -416,16 +418,16 @@ public class CompanyInterface
 	private void fillCompanies()
 	{
 		setReadWrite();
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(1,'abf','ABF',2130837504, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(2,'dhl','DHL',2130837513, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(3,'fedex','Fed-Ex',2130837514, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(4, 'lasership','LaserShip',2130837539, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(5,'ontrac','OnTrac',2130837541, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(6,'sdn','SDN',2130837542, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(7,'speedee', 'SpeeDee',2130837547, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(8,'tnt','TNT',2130837548, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(9,'ups','UPS',2130837549, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(10,'usps','US Postal Service',2130837550, 'true')");
-		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(11,'yrcregional','YRC Regional',2130837551, 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(1,'abf','ABF'," + R.drawable.abf + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(2,'dhl','DHL'," + R.drawable.dhl + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(3,'fedex','Fed-Ex'," + R.drawable.fedex + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(4, 'lasership','LaserShip'," + R.drawable.lasership + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(5,'ontrac','OnTrac'," + R.drawable.ontrac + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(6,'sdn','SDN'," + R.drawable.sdn + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(7,'speedee', 'SpeeDee'," + R.drawable.speedee + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(8,'tnt','TNT'," + R.drawable.tnt + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(9,'ups','UPS'," + R.drawable.ups + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(10,'usps','US Postal Service'," + R.drawable.usps + ", 'true')");
+		db.execSQL("INSERT INTO `" + DATABASE_TABLE + "` VALUES(11,'yrcregional','YRC Regional'," + R.drawable.yrc + ", 'true')");
 	}
 }

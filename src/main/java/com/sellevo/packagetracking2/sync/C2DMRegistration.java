@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -48,6 +49,11 @@ public class C2DMRegistration extends Service {
     
     @Override
     public int onStartCommand(Intent theCaller, int flags, int startId) {
+    	// Restarted by the system with no intent: there is nothing to register
+    	if (theCaller == null) {
+    		stopSelf();
+    		return START_STICKY;
+    	}
     	boolean retryactivation = theCaller.getBooleanExtra("retry_activation", false);
     	if (!retryactivation) {
         	// This service gets the newly registered ID and saves it in the preferences
@@ -55,7 +61,7 @@ public class C2DMRegistration extends Service {
         	registerID(id);
     	}
     	else {
-    		activate();
+    		new Activate().execute();
     	}
     	return START_STICKY;
     }
@@ -91,8 +97,7 @@ public class C2DMRegistration extends Service {
 
 		edit.commit();
 		
-		activate();
-		stopSelf();
+		new Activate().execute();
 		return;
 	}
 	
@@ -114,7 +119,7 @@ public class C2DMRegistration extends Service {
 			props.setTransResCharsToNCR(true);
 			props.setOmitComments(true);
 			
-			String url = "http://api.parcel-sync.example/registerDevice.php";
+			String url = "https://api.parcel-sync.example/registerDevice.php";
 			String postData = "model=" + model + "&manufacturer=" + manufacturer + "&version=" + version_release + "&regID=" + currentID + "&oldID=" + oldID;
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection(url,postData);
 			if (connection == null) {
@@ -133,6 +138,22 @@ public class C2DMRegistration extends Service {
 		}
 		
 		// If sync had not been activated we don't need to do anything
+	}
+	
+	/**
+	 * Tells the server in the background, then stops the service
+	 */
+	private class Activate extends AsyncTask<Void, Void, Void> {
+		@Override
+		protected Void doInBackground(Void... params) {
+			activate();
+			return null;
+		}
+		
+		@Override
+		protected void onPostExecute(Void result) {
+			stopSelf();
+		}
 	}
 	
 	private void backoff(Context context, long waittime) {

@@ -59,6 +59,11 @@ public class ServerSync extends Service {
     @Override
     public int onStartCommand(Intent theCaller, int flags, int startId) {
 		this.startId = startId;
+    	// Restarted by the system with no intent: there is no message to act on
+    	if (theCaller == null) {
+    		stopSelf(startId);
+    		return START_STICKY;
+    	}
     	connectDatabases();
     	String[] data = theCaller.getStringExtra("message").split("&=");
     	// additional information can be grabbed by using more &='s
@@ -125,7 +130,7 @@ public class ServerSync extends Service {
 		
 		@Override
 		protected Integer doInBackground(String... params) {
-			String url = "http://api.parcel-sync.example/connectAccount.php";
+			String url = "https://api.parcel-sync.example/connectAccount.php";
 			String postData = "regID=" + params[0];
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection(url,postData);
 			if (connection == null) {

@@ -262,7 +262,7 @@ public class UpdateService extends Service {
 		@Override
 		protected Void doInBackground(String... strings) {
 			// URL to update script
-			String url = "http://api.sync-host.example/synctrack.php";
+			String url = "https://api.sync-host.example/synctrack.php";
 			
 			// Grab the parameters
 			String postData = strings[0];
@@ -340,6 +340,11 @@ public class UpdateService extends Service {
 					runUpdateCheck();    				
     			}
     		}
+		}
+		
+		// Nothing was checked without a connection, so end the service
+		if (packageDB == null) {
+			terminateService();
 		}
 	}
 	
