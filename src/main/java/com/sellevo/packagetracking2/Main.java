@@ -321,7 +321,7 @@ public class Main extends Activity {
 		
 		//Here, we are checking the OS version. Sync is only offered
 		//on 2.2 or higher, older phones cant use the service
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			//phone is 2.2 or higher, sync is allowed
 			prefCanSync = true;
 		}else{
@@ -498,7 +498,7 @@ public class Main extends Activity {
     	}
     	
     	//check for an error
-    	if(resultCode == 3){
+    	if(resultCode == PackageLookup.CARRIER_FAILED){
     		//get the carrier that failed
     		failedCarrier = data.getStringExtra("carrier");
     	}
@@ -773,7 +773,7 @@ public class Main extends Activity {
 				//box since almost all pastes should go there
 				packageNumber.setText(board.getText());
 			}else{
-				toastThem("Nothing to Paste", 0);
+				toastThem("Nothing to Paste", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -792,7 +792,7 @@ public class Main extends Activity {
 			
 			//verify we have a number to track
 			if(number.equals("")){
-				toastThem("You must enter a number", 0);
+				toastThem("You must enter a number", Toast.LENGTH_SHORT);
 			}else{
 				//ok, we have a number
 				trackIntent.putExtra("number", number);

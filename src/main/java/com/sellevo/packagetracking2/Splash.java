@@ -52,7 +52,7 @@ public class Splash extends Activity
     /** Requests registration ID if it wasn't set. **/
     private void requestRegistration(String regID)
     {
-    	if(regID == null && Build.VERSION.SDK_INT >= 8)
+    	if(regID == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 	    {
 	    	Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
 			regIntent.setPackage("com.google.android.gsf");

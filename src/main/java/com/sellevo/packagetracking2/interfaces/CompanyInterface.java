@@ -22,7 +22,7 @@ public class CompanyInterface
 		context = mainContext;
 		try
 		{
-			db = context.openOrCreateDatabase(DATABASE_NAME, 0, null);
+			db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 		}
 		catch(Exception ex)
 		{
