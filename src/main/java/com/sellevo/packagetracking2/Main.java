@@ -1009,11 +1009,6 @@ public class Main extends Activity {
 			//create our connection
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection(url, postData);
 			if(connection != null){
-				//cleaner properties so we can strip a bunch of stuff we dont need
-				CleanerProperties props = new CleanerProperties();
-				props.setTranslateSpecialEntities(true);
-				props.setTransResCharsToNCR(true);
-				props.setOmitComments(true);
 				try{
 					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 					//do not resolve external entities from the server response
@@ -1036,12 +1031,12 @@ public class Main extends Activity {
 			            	int type = infoNode.getNodeType();
 			            	if ( type == Node.ELEMENT_NODE ) {
 		                        NamedNodeMap packageInfo = infoNode.getAttributes();
-		                        String company = packageInfo.getNamedItem("company").getNodeValue().toString();
-		                        String number = packageInfo.getNamedItem("number").getNodeValue().toString();
-		                        String name = packageInfo.getNamedItem("name").getNodeValue().toString();
-		                        String lastupdate = packageInfo.getNamedItem("lastupdate").getNodeValue().toString();
-		                        String lastupdatetime = packageInfo.getNamedItem("lastupdatetime").getNodeValue().toString();
-		                        String lastlocation = packageInfo.getNamedItem("lastlocation").getNodeValue().toString();
+		                        String company = packageInfo.getNamedItem("company").getNodeValue();
+		                        String number = packageInfo.getNamedItem("number").getNodeValue();
+		                        String name = packageInfo.getNamedItem("name").getNodeValue();
+		                        String lastupdate = packageInfo.getNamedItem("lastupdate").getNodeValue();
+		                        String lastupdatetime = packageInfo.getNamedItem("lastupdatetime").getNodeValue();
+		                        String lastlocation = packageInfo.getNamedItem("lastlocation").getNodeValue();
 		                        //update our database with this new information
 		                        if(packageDB.findID(number, company)>-1){
 		                        	//we already exist in the db, lets just update the name

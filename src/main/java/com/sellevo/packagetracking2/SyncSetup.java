@@ -294,7 +294,6 @@ public class SyncSetup extends Activity{
 	    			try {
 						TagNode node = new HtmlCleaner(props).clean(connection.getInputStream());
 						String activationCode = node.getText().toString();
-						if (activationCode.equals("-1")) { activationCode = "-1"; }
 						return activationCode;
 					} catch (IOException e) {
 						return "-2";
@@ -383,8 +382,7 @@ public class SyncSetup extends Activity{
 						} catch (ParserConfigurationException e) {
 							// not every parser supports this feature
 						}
-						DocumentBuilder db;
-						db = dbf.newDocumentBuilder();
+						DocumentBuilder db = dbf.newDocumentBuilder();
 						
 		    			Document trackInfo = db.parse(connection.getInputStream());
 		    			trackInfo.getDocumentElement().normalize();
@@ -398,8 +396,8 @@ public class SyncSetup extends Activity{
 		    				int valueNodeType = valueNode.getNodeType();
 		    				if (valueNodeType == Node.ELEMENT_NODE) {
 		    					NamedNodeMap atts = valueNode.getAttributes();
-		    					String valueName = atts.getNamedItem("name").getNodeValue().toString();
-		    					String value = atts.getNamedItem("value").getNodeValue().toString();
+		    					String valueName = atts.getNamedItem("name").getNodeValue();
+		    					String value = atts.getNamedItem("value").getNodeValue();
 		    					edit.putString("account-" + valueName, value);
 		    				}
 		    			}
@@ -415,8 +413,7 @@ public class SyncSetup extends Activity{
 		    		    		postData = "regID=" + theC2DM + "&companycode=" + apackage[1] + "&number=" + apackage[2] + "&name=" + apackage[3] + "&addnum=true";
 		    		    		connection = HttpConnectionGrabber.getConnection(url, postData);
 		    		    		if (connection != null) {
-		    		    			HtmlCleaner cleaner2 = new HtmlCleaner(props);
-		    		    			TagNode node2 = cleaner2.clean(connection.getInputStream());
+		    		    			new HtmlCleaner(props).clean(connection.getInputStream());
 		    		    		}
 		    				}
 		    			}
@@ -428,12 +425,12 @@ public class SyncSetup extends Activity{
 			    				int peaceNodeType = peaceNode.getNodeType();
 			    				if (peaceNodeType == Node.ELEMENT_NODE) {
 			    					NamedNodeMap atts = peaceNode.getAttributes();
-			    					String company = atts.getNamedItem("company").getNodeValue().toString();
-			    					String number = atts.getNamedItem("number").getNodeValue().toString();
-			    					String name = atts.getNamedItem("name").getNodeValue().toString();
-			    					String lastupdate = atts.getNamedItem("lastupdate").getNodeValue().toString();
-			    					String lastupdatetime = atts.getNamedItem("lastupdatetime").getNodeValue().toString();
-			    					String lastlocation = atts.getNamedItem("lastlocation").getNodeValue().toString();
+			    					String company = atts.getNamedItem("company").getNodeValue();
+			    					String number = atts.getNamedItem("number").getNodeValue();
+			    					String name = atts.getNamedItem("name").getNodeValue();
+			    					String lastupdate = atts.getNamedItem("lastupdate").getNodeValue();
+			    					String lastupdatetime = atts.getNamedItem("lastupdatetime").getNodeValue();
+			    					String lastlocation = atts.getNamedItem("lastlocation").getNodeValue();
 			    					int compIndex = companyDB.getIndexOfName(company);
 			    					if (compIndex > -1) {
 			    						packageDB.addPackage(company, number, name, lastupdate, lastupdatetime, lastlocation);

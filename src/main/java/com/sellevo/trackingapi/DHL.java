@@ -44,7 +44,7 @@ public class DHL extends Company {
 	{
 		TagNode[] generalElements = mainData.getElementsByAttValue("class", "headerRegular", true, true);
 		
-		dhlShipment.setStatus((String) generalElements[0].getChildren().get(0).toString());
+		dhlShipment.setStatus(generalElements[0].getChildren().get(0).toString());
 		
 		int i;
 		for(i=1; i<7; i+=2)

@@ -5,7 +5,6 @@ import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import org.json.simple.JSONArray;
@@ -87,8 +86,6 @@ public class LaserShip extends Company {
 				try
 				{
 					Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(place.get("DateTime").toString());
-					Calendar calTemp = Calendar.getInstance();
-					calTemp.setTime(date);
 					
 					SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 					onlyDate = formatter.format(date);

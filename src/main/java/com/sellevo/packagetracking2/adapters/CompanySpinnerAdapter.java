@@ -49,7 +49,7 @@ public class CompanySpinnerAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int position)
 	{
-		return (long)position;
+		return position;
 	}
 	public String getItemCompanyCode(int position)
 	{

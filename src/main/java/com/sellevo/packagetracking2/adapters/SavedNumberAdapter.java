@@ -83,7 +83,7 @@ public class SavedNumberAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int position)
 	{
-		return (long)position;
+		return position;
 	}
 	public void toggleEditMode()
 	{

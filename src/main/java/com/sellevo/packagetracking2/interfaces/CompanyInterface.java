@@ -273,8 +273,7 @@ public class CompanyInterface
 		if(results.getCount() > 0)
 		{
 			results.moveToFirst();
-			int returnData = 0;
-			returnData = results.getInt(0);
+			int returnData = results.getInt(0);
 			results.close();
 			return returnData;
 		}
@@ -295,8 +294,7 @@ public class CompanyInterface
 		if(results.getCount() > 0)
 		{
 			results.moveToFirst();
-			String returnData = "";
-			returnData = results.getString(2);
+			String returnData = results.getString(2);
 			results.close();
 			return returnData;
 		}
@@ -317,8 +315,7 @@ public class CompanyInterface
 		if(results.getCount() > 0)
 		{
 			results.moveToFirst();
-			String returnData = "";
-			returnData = results.getString(1);
+			String returnData = results.getString(1);
 			results.close();
 			return returnData;
 		}
@@ -391,8 +388,7 @@ public class CompanyInterface
 		if(results.getCount() > 0)
 		{
 			results.moveToFirst();
-			int returnData = 0;
-			returnData = results.getInt(3);
+			int returnData = results.getInt(3);
 			results.close();
 			return returnData;
 		}

@@ -20,7 +20,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.htmlcleaner.CleanerProperties;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -137,11 +136,6 @@ public class ServerSync extends Service {
 				return null;
 			}
 			
-	    	CleanerProperties props = new CleanerProperties();
-	    	props.setTranslateSpecialEntities(true);
-	    	props.setTransResCharsToNCR(true);
-	    	props.setOmitComments(true);
-			
 			try {
 				DocumentBuilderFactory dbf=DocumentBuilderFactory.newInstance();
 				// Do not expand entity references from the server response
@@ -164,12 +158,12 @@ public class ServerSync extends Service {
 					int type = infoNode.getNodeType();
 					if (type == Node.ELEMENT_NODE) {
 						NamedNodeMap packageInfo = infoNode.getAttributes();
-						String company = packageInfo.getNamedItem("company").getNodeValue().toString();
-						String number = packageInfo.getNamedItem("number").getNodeValue().toString();
-						String name = packageInfo.getNamedItem("name").getNodeValue().toString();
-						String lastupdate = packageInfo.getNamedItem("lastupdate").getNodeValue().toString();
-						String lastupdatetime = packageInfo.getNamedItem("lastupdatetime").getNodeValue().toString();
-						String lastlocation = packageInfo.getNamedItem("lastlocation").getNodeValue().toString();
+						String company = packageInfo.getNamedItem("company").getNodeValue();
+						String number = packageInfo.getNamedItem("number").getNodeValue();
+						String name = packageInfo.getNamedItem("name").getNodeValue();
+						String lastupdate = packageInfo.getNamedItem("lastupdate").getNodeValue();
+						String lastupdatetime = packageInfo.getNamedItem("lastupdatetime").getNodeValue();
+						String lastlocation = packageInfo.getNamedItem("lastlocation").getNodeValue();
 						
 						if(companyDB.getIndexOfName(company) > -1) {
 							if (packageDB.findID(number, company) > -1) {

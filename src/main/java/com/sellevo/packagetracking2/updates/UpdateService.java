@@ -153,7 +153,7 @@ public class UpdateService extends Service {
     				}
     				
     				// Make sure everything went okay
-    				if (failed == false && shipment != null && !shipment.getStatus().equals("")) {
+    				if (!failed && shipment != null && !shipment.getStatus().equals("")) {
     					shipment.setName(currentNDP.getName());
     					// Tags indicating if the status and location are the same
     					boolean isSameStatus = shipment.getStatus().equals(currentNDP.getStatus());
