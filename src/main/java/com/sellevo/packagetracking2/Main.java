@@ -377,7 +377,7 @@ public class Main extends Activity {
 		//here we are going to check if anything is sending us something via an intent
 		Intent sendingIntent = this.getIntent();
 		List<Shipment.Short> updatedPackages = new ArrayList<Shipment.Short>();
-		if(sendingIntent.getBooleanExtra("com.sellevo.packagetrackign2.notification", false)){
+		if(sendingIntent.getBooleanExtra("com.sellevo.packagetracking2.notification", false)){
 			NotificationManager notificationManager = (NotificationManager)getApplication().getSystemService(this.NOTIFICATION_SERVICE);
 			notificationManager.cancel(1);
 			
@@ -393,7 +393,7 @@ public class Main extends Activity {
 		//clear these extras so the intent loop doesnt happen if we
 		//press the back button.
 		sendingIntent.removeExtra("com.sellevo.packagetracking2.updatesToSend");
-		sendingIntent.removeExtra("com.sellevo.packagetrackign2.notification");
+		sendingIntent.removeExtra("com.sellevo.packagetracking2.notification");
 		
 		//use our database to create the packages list
 		this.packageAdapter = new SavedNumberAdapter(this, this.packageDB.queryAllShorts(this.companyDB), this.companyDB);

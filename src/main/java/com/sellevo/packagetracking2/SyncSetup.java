@@ -421,10 +421,10 @@ public class SyncSetup extends Activity{
 		    			if (packagesArray != null) {
 			    			NodeList packages = packagesArray.getChildNodes();
 			    			for (int i=0; i<packages.getLength(); i++) {
-			    				Node peaceNode = packages.item(i);
-			    				int peaceNodeType = peaceNode.getNodeType();
-			    				if (peaceNodeType == Node.ELEMENT_NODE) {
-			    					NamedNodeMap atts = peaceNode.getAttributes();
+			    				Node packageNode = packages.item(i);
+			    				int packageNodeType = packageNode.getNodeType();
+			    				if (packageNodeType == Node.ELEMENT_NODE) {
+			    					NamedNodeMap atts = packageNode.getAttributes();
 			    					String company = atts.getNamedItem("company").getNodeValue();
 			    					String number = atts.getNamedItem("number").getNodeValue();
 			    					String name = atts.getNamedItem("name").getNodeValue();

@@ -31,7 +31,6 @@ import java.util.List;
  * @see Company
  * @see Location
  * @see Short
- * @see Utilities
  */
 public class Shipment {
 	public String company;

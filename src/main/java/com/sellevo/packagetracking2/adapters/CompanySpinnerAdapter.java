@@ -22,7 +22,7 @@ public class CompanySpinnerAdapter extends BaseAdapter
 		public TextView companyName;
 	}
 	
-	private LayoutInflater setInflater;
+	private LayoutInflater inflater;
 	private Context context;
 	private ArrayList<String[]> data;
 	private ArrayList<Bitmap> icons;
@@ -30,7 +30,7 @@ public class CompanySpinnerAdapter extends BaseAdapter
 	public CompanySpinnerAdapter(Context tempContext, ArrayList<String[]> tempData)
 	{
 		context = tempContext;
-		setInflater = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		icons = new ArrayList<Bitmap>();
 		data = tempData;
 		for(int i=0; i<data.size(); i++)
@@ -61,7 +61,7 @@ public class CompanySpinnerAdapter extends BaseAdapter
 		CompanyViewHolder holder;
 		if(convertView == null)
 		{
-			convertView = setInflater.inflate(R.layout.company_spinner_row, null);
+			convertView = inflater.inflate(R.layout.company_spinner_row, null);
 			holder = new CompanyViewHolder();
 			holder.companyIcon = (ImageView)convertView.findViewById(R.id.csrIcon);
 			holder.companyName = (TextView)convertView.findViewById(R.id.csrName);								

@@ -32,7 +32,7 @@ public class SavedNumberAdapter extends BaseAdapter
 		public String company;
 	}
 	
-	private LayoutInflater setInflater;
+	private LayoutInflater inflater;
 	private List<Shipment.Short> data;
 	private List<Shipment.Short> updates;
 	private Context baseContext;
@@ -55,7 +55,7 @@ public class SavedNumberAdapter extends BaseAdapter
 	public SavedNumberAdapter(Context appContext, List<Shipment.Short> tempData, CompanyInterface databaseTemp)
 	{
 		baseContext = appContext;
-		setInflater = LayoutInflater.from(baseContext);
+		inflater = LayoutInflater.from(baseContext);
 		data = tempData;
 		companyDB = databaseTemp;
 		editMode = false;
@@ -102,7 +102,7 @@ public class SavedNumberAdapter extends BaseAdapter
 		SavedNumberHolder holder;
 		if(convertView == null)
 		{
-			convertView = setInflater.inflate(R.layout.main_oldlist_item, null);
+			convertView = inflater.inflate(R.layout.main_oldlist_item, null);
 			holder = new SavedNumberHolder();
 			holder.logo = (ImageView)convertView.findViewById(R.id.oldlist_item_image);
 			holder.name = (TextView)convertView.findViewById(R.id.oldlist_item_name);

@@ -192,21 +192,21 @@ public class CompanyInterface
 		Cursor results = db.rawQuery(sqlCommand, null);
 		if(results.getCount() > 0)
 		{
-			String[] test = new String[results.getCount()];
+			String[] codeNames = new String[results.getCount()];
 			results.moveToFirst();
 			for(int i = 0; i < results.getCount(); i++)
 			{
-				test[i] = results.getString(1);
+				codeNames[i] = results.getString(1);
 				results.moveToNext();
 			}
 			results.close();
-			return test;
+			return codeNames;
 		}
 		else
 		{
-			String[] test = {""};
+			String[] codeNames = {""};
 			results.close();
-			return test;
+			return codeNames;
 		}
 	}
 	public String[] getFullNames()
@@ -219,21 +219,21 @@ public class CompanyInterface
 		Cursor results = db.rawQuery(sqlCommand, null);
 		if(results.getCount() > 0)
 		{
-			String[] test = new String[results.getCount()];
+			String[] fullNames = new String[results.getCount()];
 			results.moveToFirst();
 			for(int i = 0; i < results.getCount(); i++)
 			{
-				test[i] = results.getString(2);
+				fullNames[i] = results.getString(2);
 				results.moveToNext();
 			}
 			results.close();
-			return test;
+			return fullNames;
 		}
 		else
 		{
-			String[] test = {""};
+			String[] fullNames = {""};
 			results.close();
-			return test;
+			return fullNames;
 		}
 	}
 	public String getNameAtIndex(int theIndex, boolean fullName)

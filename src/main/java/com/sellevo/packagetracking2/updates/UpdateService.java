@@ -232,9 +232,9 @@ public class UpdateService extends Service {
     	    	
     	    	// Create a notification to update the user and add the list of company codes and numbers
 				NotificationManager nm = (NotificationManager) baseContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            	Notification theN = new Notification();
+            	Notification notification = new Notification();
             	Intent updateIntent = new Intent(baseContext , Main.class);
-            	updateIntent.putExtra("com.sellevo.packagetrackign2.notification", true);
+            	updateIntent.putExtra("com.sellevo.packagetracking2.notification", true);
             	
             	// Pass the list of updated company codes
             	updateIntent.putStringArrayListExtra("com.sellevo.packagetracking2.updatesToSend", updatesToSend);
@@ -242,14 +242,14 @@ public class UpdateService extends Service {
             	PendingIntent soonToHappen = PendingIntent.getActivity(baseContext, 1, updateIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
             	
             	// Set notification
-            	theN.icon = R.drawable.icon_notify;
-            	theN.setLatestEventInfo(baseContext, "Shipment Updates Found", "Select to view update details.", soonToHappen);
-            	theN.tickerText = "Shipment updates found.";
-            	theN.defaults = Notification.DEFAULT_ALL;
-				theN.sound = Uri.parse(settings.getString("notification_ringtone", "DEFAULT_SOUND"));
+            	notification.icon = R.drawable.icon_notify;
+            	notification.setLatestEventInfo(baseContext, "Shipment Updates Found", "Select to view update details.", soonToHappen);
+            	notification.tickerText = "Shipment updates found.";
+            	notification.defaults = Notification.DEFAULT_ALL;
+				notification.sound = Uri.parse(settings.getString("notification_ringtone", "DEFAULT_SOUND"));
             	
             	// Send notification
-            	nm.notify(1, theN);
+            	nm.notify(1, notification);
         	}
         	
         	// Terminate the service
