@@ -104,7 +104,7 @@ public class OnTrac extends Company {
 
 				// Extract Date of inputted entry
 				Date date;
-				date = new SimpleDateFormat("MMMMMMMMMMMM").parse(dateParts[0]);
+				date = new SimpleDateFormat("MMMM").parse(dateParts[0]);
 				Calendar calTemp = Calendar.getInstance();
 				calTemp.setTime(date);
 				int month = calTemp.get(Calendar.MONTH);
