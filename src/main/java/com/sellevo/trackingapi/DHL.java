@@ -26,6 +26,7 @@ public class DHL extends Company {
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection("http://track.dhl-usa.com/TrackByNbr.asp?nav=Tracknbr", postData);
 	
 			TagNode tagNode = new HtmlCleaner(props).clean(connection.getInputStream());
+			connection.disconnect();
 	        
 			convertToPackage(tagNode);
 		}
@@ -110,7 +111,7 @@ public class DHL extends Company {
 			if(tableRows[i].getChildren().size() != 0)
 			{
 				String combinedData = tableRows[i].getChildren().get(0).toString();
-				String[] splitData = combinedData.split(":");
+				String[] splitData = combinedData.split(":", 2);
 				dhlShipment.addProperty(splitData[0].replace('\uFFFD', ' '), splitData[1].replace('\uFFFD', ' '));
 			}
 		}

@@ -29,6 +29,7 @@ public class Fedex extends Company {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/535.1 (KHTML, like Gecko) Chrome/14.0.835.187 Safari/535.1");
 			
 			TagNode tagNode = new HtmlCleaner(props).clean(connection.getInputStream());
+			connection.disconnect();
 			
 			// See if the package is found in the system, else throw exception
 			TagNode notFound = tagNode.findElementByAttValue("id", "module.notFound._headerTitle", true, true);

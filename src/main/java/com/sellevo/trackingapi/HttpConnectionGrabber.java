@@ -44,7 +44,10 @@ public class HttpConnectionGrabber
 				writer.close();
 			}
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+			{
+				connection.disconnect();
 				return null;
+			}
 			return connection;
 		}
 		catch (IOException e)

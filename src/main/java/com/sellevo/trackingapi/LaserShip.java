@@ -29,6 +29,7 @@ public class LaserShip extends Company {
 			Reader reader = new InputStreamReader(connection.getInputStream());
 			
 			JSONObject data = (JSONObject) parser.parse(reader);
+			connection.disconnect();
 			
 			if (!data.containsKey("Error"))
            	{	

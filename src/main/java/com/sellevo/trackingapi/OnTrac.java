@@ -29,6 +29,7 @@ public class OnTrac extends Company {
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection("http://www.ontrac.com/trackingres.asp?tracking_number=" + trackNum);
 	
 			TagNode tagNode = new HtmlCleaner(props).clean(connection.getInputStream());
+			connection.disconnect();
 	        
 			
 			TagNode[] trackinghrefs = tagNode.getElementsByAttValue("href", "tracking.asp", true, false);
@@ -87,6 +88,7 @@ public class OnTrac extends Company {
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection("http://www.ontrac.com/" + urlForDetails);
 	
 			TagNode tagNode = new HtmlCleaner(props).clean(connection.getInputStream());
+			connection.disconnect();
 	         
 			TagNode detailsTables = tagNode.getElementsByAttValue("cellpadding", "6", true, false)[1];
 			
@@ -131,7 +133,7 @@ public class OnTrac extends Company {
 				
 				SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 				String onlyDate = formatter.format(date);
-				SimpleDateFormat formatter1 = new SimpleDateFormat("h:m a");
+				SimpleDateFormat formatter1 = new SimpleDateFormat("h:mm a");
 				String onlyTime = formatter1.format(date);
 				
 				ontracShipment.addLocation(facility, onlyTime, onlyDate, detail);

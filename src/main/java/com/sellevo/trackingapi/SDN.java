@@ -25,6 +25,7 @@ public class SDN extends Company {
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection("http://www.scientific-logistics.com/SuperiorDeliveryNetwork/TrackPackageSummary.aspx", postData);
 	
 			TagNode tagNode = new HtmlCleaner(props).clean(connection.getInputStream());
+			connection.disconnect();
 	        
 			convertToPackage(tagNode);
 		}

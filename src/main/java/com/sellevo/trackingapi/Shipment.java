@@ -291,15 +291,24 @@ public class Shipment {
                     return lastLocation;
 		}
 
-		public boolean equals(Short another) {
+		@Override
+		public boolean equals(Object other) {
+                    if (!(other instanceof Short))
+                              return false;
+                    Short another = (Short) other;
                     return this.companyCode.equals(another.companyCode) &&
                            this.number.equals(another.number);
 		}
 
 		@Override
+		public int hashCode() {
+                    return 31 * companyCode.hashCode() + number.hashCode();
+		}
+
+		@Override
 		public int compareTo(Shipment.Short another) {
-                    return this.companyCode.equals(another.companyCode) &&
-                           this.number.equals(another.number) ? 0 : -1;
+                    int byCompany = this.companyCode.compareTo(another.companyCode);
+                    return byCompany != 0 ? byCompany : this.number.compareTo(another.number);
 		}
 	}
 

@@ -24,6 +24,7 @@ public class TNT extends Company {
 
 			HttpURLConnection conn = HttpConnectionGrabber.getConnection(request, postData);
 			TagNode tagNode = new HtmlCleaner(props).clean(conn.getInputStream());
+			conn.disconnect();
 			convertToPackage(tagNode);
 
 		} catch (Exception e) {

@@ -27,6 +27,7 @@ public class UPS extends Company {
 			HttpURLConnection conn = HttpConnectionGrabber.getConnection(request, postData);
 			
 			TagNode tagNode = new HtmlCleaner(props).clean(conn.getInputStream());
+			conn.disconnect();
 			convertToPackage(tagNode);
 			
 		} catch (Exception e) {
@@ -56,6 +57,7 @@ public class UPS extends Company {
 			String request = "http://wwwapps.ups.com/WebTracking/detail";
 			HttpURLConnection conn = HttpConnectionGrabber.getConnection(request, postData);
 			dataPage = new HtmlCleaner(props).clean(conn.getInputStream());
+			conn.disconnect();
 		} catch(Exception e) {
 			throw new IllegalArgumentException("Package not found in system");
 		}

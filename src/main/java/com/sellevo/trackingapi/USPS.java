@@ -27,6 +27,7 @@ public class USPS extends Company {
                                                                                                     "AppleWebKit/534.20 (KHTML, like Gecko) Chrome/11.0.672.2 Safari/534.20");
 
                TagNode tagNode = new HtmlCleaner(props).clean(conn.getInputStream());
+               conn.disconnect();
                convertToPackage(tagNode);
            } catch (ShipmentNotFoundException tre) {
                throw tre;

@@ -26,6 +26,7 @@ public class YRCRegional extends Company {
 
 			HttpURLConnection conn = HttpConnectionGrabber.getConnection(request, postData);
 			TagNode tagNode = new HtmlCleaner(props).clean(conn.getInputStream());
+			conn.disconnect();
 			convertToPackage(tagNode);
 
 		} catch (Exception e) {

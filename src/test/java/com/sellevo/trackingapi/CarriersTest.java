@@ -9,6 +9,8 @@ import com.sellevo.stubs.StubServer;
 import com.sellevo.stubs.SyncServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -91,10 +93,33 @@ public class CarriersTest {
 
 	@Test
 	public void onTracKeepsANoonEventOnItsDay() {
-		CarrierSites.ship("ontrac", "NOON1").status("Delivered").event("01/15/2024", "12:30 PM", "Austin, TX", "Delivered");
-		Shipment.Location noon = new OnTrac("NOON1").getShipment().getLocations().get(0);
-		assertEquals("01/15/2024", noon.getRawDate());
-		assertEquals("12:30 PM", noon.getRawTime());
+		CarrierSites.ship("ontrac", "NOON1").status("Delivered").event("01/15/2024", "12:30 PM", "Austin, TX", "Delivered")
+				.event("01/14/2024", "09:05 AM", "Austin, TX", "Picked up");
+		List<Shipment.Location> events = new OnTrac("NOON1").getShipment().getLocations();
+		assertEquals("01/15/2024", events.get(0).getRawDate());
+		assertEquals("12:30 PM", events.get(0).getRawTime());
+		assertEquals("9:05 AM", events.get(1).getRawTime());
+	}
+
+	@Test
+	public void dhlKeepsTheColonsOfAPropertyValue() {
+		CarrierSites.ship("dhl", "COLON1").status("In Transit").property("Weight", "12 lbs").property("Pieces", "1")
+				.property("Service", "Express").property("Pickup Time", "10:30 AM");
+		assertEquals("10:30 AM", new DHL("COLON1").getShipment().getProperties().get("Pickup Time"));
+	}
+
+	@Test
+	public void shortShipmentsAreTheSameByCompanyAndNumber() {
+		Shipment.Short boots = new Shipment.Short("UPS", "ups", "Boots", "1Z2", "In Transit");
+		Shipment.Short renamed = new Shipment.Short("UPS", "ups", "Winter boots", "1Z2", "Delivered");
+		Shipment.Short other = new Shipment.Short("UPS", "ups", "Shoes", "1Z1", "");
+		Shipment.Short fedex = new Shipment.Short("Fed-Ex", "fedex", "Coat", "1Z3", "");
+		assertTrue(new HashSet<>(List.of(boots)).contains(renamed));
+		assertEquals(0, boots.compareTo(renamed));
+		List<Shipment.Short> sorted = new ArrayList<>(List.of(boots, other, fedex));
+		Collections.sort(sorted);
+		assertEquals(List.of(fedex, other, boots), sorted);
+		assertTrue(Integer.signum(boots.compareTo(other)) == -Integer.signum(other.compareTo(boots)));
 	}
 
 	@Test
