@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -929,7 +930,9 @@ public class Main extends Activity {
 				//update this in the database
 				packageDB.updatePackageName(aPackage.getCompanyCode(), aPackage.getNumber(), newName);
 				//update sync
-				new ShipmentSync().execute("regID="+c2dmID+"&companycode="+aPackage.getCompanyCode()+"&number="+aPackage.getNumber()+"&name="+newName+"&updatename=true");
+				if(prefActivated){
+					new ShipmentSync().execute("regID="+c2dmID+"&companycode="+aPackage.getCompanyCode()+"&number="+aPackage.getNumber()+"&name="+Uri.encode(newName)+"&updatename=true");
+				}
 			}
 			
 			//destroy and recreate the adapter and reset the listview
@@ -1049,11 +1052,11 @@ public class Main extends Activity {
 			            }
 		            }
 				}catch(SAXException e){
-					
+					return -2;
 				}catch(IOException e){
-					
+					return -2;
 				}catch(ParserConfigurationException e){
-					
+					return -2;
 				}catch(NullPointerException e){
 					//onStop cancelled us and closed the databases: the account is not at fault
 					if(isCancelled()){
@@ -1066,7 +1069,12 @@ public class Main extends Activity {
 					edit.remove("account-uid");
 					edit.commit();
 					return -1;
+				}finally{
+					connection.disconnect();
 				}
+			}else{
+				//the server could not be reached
+				return -2;
 			}
 			return null;
 		}
@@ -1084,6 +1092,9 @@ public class Main extends Activity {
 						//we dont have a valid user account, lets just say something and unregister the device
 						toastThem("This device has been unregistered, press sync again to re-run setup.", Toast.LENGTH_LONG);
 						prefActivated = false;
+					}else if(ended.intValue()==-2){
+						//the sync did not reach the server or could not read its answer
+						toastThem("Servers unavailable, please make sure there is an internet connection and try syncing again later.", Toast.LENGTH_LONG);
 					}
 				}
 				
@@ -1171,6 +1182,7 @@ public class Main extends Activity {
 				}catch(IOException err){
 					//ignored, the sync is best effort
 				}
+				connection.disconnect();
 			}
 			return null;
 		}

@@ -204,7 +204,7 @@ public class PackageDisplay extends Fragment
 
 			seperatorText.setText("Location Information");
 			seperatorText.setId(1000+id);
-			seperatorText.setTextSize(18*scale);
+			seperatorText.setTextSize(18);
 			seperatorText.setTextColor(Color.parseColor("#CCFFFFFF"));
 
 			RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -121,7 +122,7 @@ public class PackageLookup extends FragmentActivity {
 					addstring = "&updatename=true";
 				}
 				if (prefActivated) {
-					String postData = "regID=" + c2dmID + addstring + "&companycode=" + company + "&number=" + number + "&name=" + newName + "&status=" + shipment.getStatus();
+					String postData = "regID=" + c2dmID + addstring + "&companycode=" + company + "&number=" + number + "&name=" + Uri.encode(newName) + "&status=" + Uri.encode(shipment.getStatus());
 					new ShipmentSync().execute(postData);
 				}
 				detailFragment.updateName(newName);
@@ -351,9 +352,9 @@ public class PackageLookup extends FragmentActivity {
 				numberDB.addPackage(company, number, name, "failed", "", "");
 
 			if (prefActivated) {
-				String postData = "regID=" + c2dmID + "&addnum=true&companycode=" + company + "&number=" + number + "&name=" + name;
+				String postData = "regID=" + c2dmID + "&addnum=true&companycode=" + company + "&number=" + number + "&name=" + Uri.encode(name);
 				if (!failed)
-					postData += "&status=" + shipment.getStatus();
+					postData += "&status=" + Uri.encode(shipment.getStatus());
 				new ShipmentSync().execute(postData);
 			}
 		}
@@ -475,6 +476,7 @@ public class PackageLookup extends FragmentActivity {
 					//Read the reply so the request completes; its content is not used
 					new HtmlCleaner(props).clean(connection.getInputStream());
 				} catch (IOException e) {}
+				connection.disconnect();
 			}
 			return null;
 		}

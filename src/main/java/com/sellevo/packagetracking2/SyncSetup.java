@@ -3,6 +3,7 @@ package com.sellevo.packagetracking2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -88,12 +89,24 @@ public class SyncSetup extends Activity{
 	}
 	
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Run again what onStop cancelled before it was done
+		if (asyncGetCode != null && asyncGetCode.isCancelled()) {
+			asyncGetCode = new GetCode().execute(c2dmID);
+		}
+		if (asyncAccountConnect != null && asyncAccountConnect.isCancelled()) {
+			runInitialSync();
+		}
+	}
+	
+	@Override
 	public void onStop() {
 		super.onStop();
-		if (asyncGetCode != null) {
+		if (asyncGetCode != null && asyncGetCode.getStatus() != AsyncTask.Status.FINISHED) {
 			asyncGetCode.cancel(true);
 		}
-		if (asyncAccountConnect != null) {
+		if (asyncAccountConnect != null && asyncAccountConnect.getStatus() != AsyncTask.Status.FINISHED) {
 			asyncAccountConnect.cancel(true);
 		}
 	}
@@ -286,7 +299,7 @@ public class SyncSetup extends Activity{
 	    		props.setOmitComments(true);
 	    		
 	    		url = "https://api.sync-host.example/registerDevice.php";
-	    		String postData = "model=" + model + "&manufacturer=" + manufacturer + "&version=" + version_release + "&regID=" + theC2DM;
+	    		String postData = "model=" + Uri.encode(model) + "&manufacturer=" + Uri.encode(manufacturer) + "&version=" + version_release + "&regID=" + theC2DM;
 	    		
 	    		HttpURLConnection connection = HttpConnectionGrabber.getConnection(url, postData);
 	    		
@@ -297,6 +310,8 @@ public class SyncSetup extends Activity{
 						return activationCode;
 					} catch (IOException e) {
 						return "-2";
+					} finally {
+						connection.disconnect();
 					}
 	    		} else {
 	    			return "-2";
@@ -385,6 +400,7 @@ public class SyncSetup extends Activity{
 						DocumentBuilder db = dbf.newDocumentBuilder();
 						
 		    			Document trackInfo = db.parse(connection.getInputStream());
+		    			connection.disconnect();
 		    			trackInfo.getDocumentElement().normalize();
 		    			NodeList trackData = trackInfo.getDocumentElement().getChildNodes();
 		    			Node accountInformation = trackData.item(1);
@@ -410,10 +426,11 @@ public class SyncSetup extends Activity{
 		    				for (int i=0; i<currentPackages.size(); i++) {
 			    				String[] apackage = currentPackages.get(i);
 		    					url = "https://api.sync-host.example/synctrack.php";
-		    		    		postData = "regID=" + theC2DM + "&companycode=" + apackage[1] + "&number=" + apackage[2] + "&name=" + apackage[3] + "&addnum=true";
+		    		    		postData = "regID=" + theC2DM + "&companycode=" + apackage[1] + "&number=" + apackage[2] + "&name=" + Uri.encode(apackage[3]) + "&addnum=true";
 		    		    		connection = HttpConnectionGrabber.getConnection(url, postData);
 		    		    		if (connection != null) {
 		    		    			new HtmlCleaner(props).clean(connection.getInputStream());
+		    		    			connection.disconnect();
 		    		    		}
 		    				}
 		    			}

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -127,6 +128,24 @@ public class PackageLookupTest {
 			assertEquals(code, "false", row[4]);
 			assertEquals(code, status, row[6]);
 		}
+	}
+
+	private static TextView find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (find(((ViewGroup) view).getChildAt(i), text) != null)
+				return find(((ViewGroup) view).getChildAt(i), text);
+		return null;
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void theLocationHeaderIsScaledOnceOnADenseScreen() {
+		hold("ups", "1ZDENSE1");
+		PackageLookup activity = Robolectric.buildActivity(PackageLookup.class, lookup("1ZDENSE1", "ups", "")).setup().get();
+		TextView header = find(details(activity), "Location Information");
+		assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, header.getTextSize(), 0.01f);
 	}
 
 	@Test

@@ -229,6 +229,27 @@ public class SyncMessagesTest {
 	}
 
 	@Test
+	public void aMessageDuringAFullUpdateLetsItFinish() {
+		SyncServer.addDevice("u7", SyncServer.registerDevice(OLD_ID));
+		SyncServer.putPackage("u7", "ups", "1Z999AA10123456784", "Boots", "In Transit", "Memphis, TN");
+		prefs.edit().putString("registration_id", OLD_ID).putBoolean("sync_activated", true).commit();
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		push("0");
+		ServerSync sync = runStartedService(ServerSync.class);
+
+		push("1&=usps&=9400111899223100012345&=Socks");
+		sync.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		assertFalse("stopped while the full update runs", shadowOf(sync).isStoppedBySelf());
+		for (Runnable work : background)
+			new Thread(work).start();
+		Hosts.waitFor(() -> shadowOf(sync).isStoppedBySelf());
+
+		assertEquals("Boots", saved("ups", "1Z999AA10123456784")[3]);
+		assertEquals("Socks", saved("usps", "9400111899223100012345")[3]);
+	}
+
+	@Test
 	public void addMessageAddsPackagesOfKnownCompanies() {
 		push("1&=ups&=1Z999AA10123456784&=Boots");
 		runStartedService(ServerSync.class);

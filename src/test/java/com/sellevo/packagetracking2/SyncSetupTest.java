@@ -92,7 +92,7 @@ public class SyncSetupTest {
 
 	@Test
 	public void setupFromTheSyncButtonLinksTheDeviceToTheAccount() {
-		save("ups", BOOTS, "Boots", "", "", "");
+		save("ups", BOOTS, "Boots & laces", "", "", "");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_actionbar_sync).getVisibility());
 		click(main, R.id.main_actionbar_sync);
@@ -121,7 +121,7 @@ public class SyncSetupTest {
 
 		assertTrue(prefs.getBoolean("sync_activated", false));
 		assertEquals("u42", prefs.getString("account-uid", null));
-		assertEquals("Boots", held("u42", "ups", BOOTS).name());
+		assertEquals("Boots & laces", held("u42", "ups", BOOTS).name());
 		String[] shoes = saved("fedex", SHOES);
 		assertEquals("Shoes", shoes[3]);
 		assertEquals("Delivered", shoes[6]);
@@ -162,6 +162,25 @@ public class SyncSetupTest {
 	}
 
 	@Test
+	public void page3LeftWhileLoadingLoadsAgainOnReturn() {
+		ActivityController<SyncSetup> controller = Robolectric.buildActivity(SyncSetup.class).setup();
+		SyncSetup setup = controller.get();
+		// the server holds its answer until the user has left the wizard
+		synchronized (SyncServer.class) {
+			click(setup, R.id.sync_actionbar_next);
+			click(setup, R.id.sync_actionbar_next);
+			Hosts.waitFor(() -> running(SyncServer.class.getName() + ".handle"));
+			controller.pause().stop();
+		}
+		Hosts.waitFor(() -> !running(SyncSetup.class.getName() + "$GetCode.doInBackground"));
+		controller.restart().resume();
+		// the server kept the device from the first answer, so the code is asked again as for a known device
+		Hosts.waitFor(() -> setup.findViewById(R.id.sync_page3_loading_progress).getVisibility() != View.VISIBLE);
+		assertEquals("dev000", text(setup, R.id.sync_page3_activation_code));
+		Hosts.waitFor(() -> text(setup, R.id.sync_error_desc).startsWith("No account found"));
+	}
+
+	@Test
 	public void finishingWithoutAnAccountSaysNoAccountFound() {
 		save("ups", BOOTS, "Boots", "", "", "");
 		SyncSetup setup = openSetup();
@@ -198,6 +217,18 @@ public class SyncSetupTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Winter boots", saved("ups", BOOTS)[3]);
 		assertEquals("Shoes", saved("fedex", SHOES)[3]);
+		assertTrue(prefs.getBoolean("sync_activated", false));
+	}
+
+	@Test
+	public void manualSyncWhileTheServersAreDownSaysSo() {
+		activated();
+		SyncServer.setAvailable(false);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		click(main, R.id.main_actionbar_sync);
+		Hosts.waitFor(() -> text(main, R.id.main_actionbar_greeting).equals("Packages"));
+		assertEquals("Servers unavailable, please make sure there is an internet connection and try syncing again later.",
+				ShadowToast.getTextOfLatestToast());
 		assertTrue(prefs.getBoolean("sync_activated", false));
 	}
 
@@ -262,10 +293,10 @@ public class SyncSetupTest {
 		assertEquals("In Transit", held("u42", "ups", BOOTS).status());
 
 		click(lookup, R.id.details_actionbar_save);
-		((EditText) lookup.findViewById(R.id.details_edit_name)).setText("Boots");
+		((EditText) lookup.findViewById(R.id.details_edit_name)).setText("Boots & laces");
 		click(lookup, R.id.details_edit_ok);
-		Hosts.waitFor(() -> held("u42", "ups", BOOTS).name().equals("Boots"));
-		assertEquals("Boots", saved("ups", BOOTS)[3]);
+		Hosts.waitFor(() -> held("u42", "ups", BOOTS).name().equals("Boots & laces"));
+		assertEquals("Boots & laces", saved("ups", BOOTS)[3]);
 		assertEquals(1, SyncServer.packages("u42").size());
 	}
 
@@ -279,11 +310,11 @@ public class SyncSetupTest {
 		click(main, R.id.main_actionbar_edit);
 		check(main, 0);
 		click(main, R.id.main_actionbar_edit_name);
-		((EditText) main.findViewById(R.id.main_edit_name)).setText("Winter boots");
+		((EditText) main.findViewById(R.id.main_edit_name)).setText("Winter boots & laces");
 		click(main, R.id.main_edit_ok);
-		Hosts.waitFor(() -> held("u42", "ups", BOOTS).name().equals("Winter boots"));
+		Hosts.waitFor(() -> held("u42", "ups", BOOTS).name().equals("Winter boots & laces"));
 
-		assertEquals("Winter boots", saved("ups", BOOTS)[3]);
+		assertEquals("Winter boots & laces", saved("ups", BOOTS)[3]);
 		assertEquals("In Transit", held("u42", "ups", BOOTS).status());
 	}
 

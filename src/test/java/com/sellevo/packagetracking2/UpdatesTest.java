@@ -142,13 +142,13 @@ public class UpdatesTest {
 		SyncServer.addDevice("u1", SyncServer.registerDevice("APA91b-upd"));
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sync_activated", true)
 				.putString("registration_id", "APA91b-upd").commit();
-		save("dhl", "D1", "Coat", "In Transit", "1000", "Memphis, TN");
+		save("dhl", "D1", "Coat & hat", "In Transit", "1000", "Memphis, TN");
 		CarrierSites.ship("dhl", "D1").status("Delivered").event("03/03/2026", "09:00", "Denver, CO", "Delivered");
 		runUpdateService();
 		Hosts.waitFor(() -> !SyncServer.packages("u1").isEmpty());
 		SyncServer.Parcel sent = SyncServer.packages("u1").get(0);
 		assertEquals("D1", sent.number());
 		assertEquals("Delivered", sent.status());
-		assertEquals("Coat", sent.name());
+		assertEquals("Coat & hat", sent.name());
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
@@ -120,7 +121,7 @@ public class C2DMRegistration extends Service {
 			props.setOmitComments(true);
 			
 			String url = "https://api.parcel-sync.example/registerDevice.php";
-			String postData = "model=" + model + "&manufacturer=" + manufacturer + "&version=" + version_release + "&regID=" + currentID + "&oldID=" + oldID;
+			String postData = "model=" + Uri.encode(model) + "&manufacturer=" + Uri.encode(manufacturer) + "&version=" + version_release + "&regID=" + currentID + "&oldID=" + oldID;
 			HttpURLConnection connection = HttpConnectionGrabber.getConnection(url,postData);
 			if (connection == null) {
 				long waittime = 10 * 60 * 1000;
@@ -135,6 +136,7 @@ public class C2DMRegistration extends Service {
 				long waittime = 10 * 60 * 1000;
 				backoff(baseContext, waittime);
 			}
+			connection.disconnect();
 		}
 		
 		// If sync had not been activated we don't need to do anything

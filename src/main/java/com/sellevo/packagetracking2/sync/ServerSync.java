@@ -33,6 +33,7 @@ public class ServerSync extends Service {
     CompanyInterface companyDB;
 	private String regID;
 	private int startId;
+	private int updatesRunning;
 	private PowerManager.WakeLock wake;
 	
 	@Override
@@ -80,12 +81,12 @@ public class ServerSync extends Service {
     				packageDB.addPackage(data[1], data[2], data[3], "", "", "");
     			}
     		}
-    		stopSelf(startId);
+    		killService();
     	}
     	
     	else if (data[0].equals("2")) {    	
     		packageDB.deletePackage(data[1], data[2]);
-    		stopSelf(startId);
+    		killService();
     	}
     	return START_STICKY;
     }
@@ -106,7 +107,10 @@ public class ServerSync extends Service {
      * This method obtains a reference to the SQLite databases
      */
     private void connectDatabases() {
-    	disconnectDatabases();
+    	// A full update may still be using the open ones
+    	if (packageDB != null) {
+    		return;
+    	}
     	packageDB = new NumbersInterface(baseContext);
     	companyDB = new CompanyInterface(baseContext);
     }
@@ -178,21 +182,28 @@ public class ServerSync extends Service {
 			} catch (SAXException e) {
 			} catch (IOException e) {
 			} catch (ParserConfigurationException e) {
+			} finally {
+				connection.disconnect();
 			}
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Integer ended) {
+			updatesRunning--;
 			killService();
 		}
 	}
     
     private void fullUpdate() {
+    	updatesRunning++;
     	new RunUpdate().execute(regID);
     }
     
     private void killService() {
-    	stopSelf(startId);
+    	// Stay until every full update is done with the databases
+    	if (updatesRunning == 0) {
+    		stopSelf(startId);
+    	}
     }
 }

@@ -220,7 +220,7 @@ public class UpdateService extends Service {
         			// Check if user opted to sync
         			if (prefActivated) {
 	        			// Construct GET/POST parameters
-	        			String postData = "regID=" + c2dmID + "&addnum=true&companycode=" + curNDP.getCompanyCode() + "&number=" + curNDP.getNumber() + "&name=" + (curNDP.hasName() ? curNDP.getName() : "") + "&status=" + curNDP.getStatus();
+	        			String postData = "regID=" + c2dmID + "&addnum=true&companycode=" + curNDP.getCompanyCode() + "&number=" + curNDP.getNumber() + "&name=" + Uri.encode(curNDP.hasName() ? curNDP.getName() : "") + "&status=" + Uri.encode(curNDP.getStatus());
 	        			
 	        			// Send the numbers over and hope the script updates itself
 	        			new ShipmentSync().execute(postData);
@@ -290,6 +290,7 @@ public class UpdateService extends Service {
 				} catch (IOException e) {
 					// We'll just assume it worked
 				}
+				connection.disconnect();
 			}
 			
 			return null;
