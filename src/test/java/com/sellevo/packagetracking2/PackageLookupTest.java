@@ -130,22 +130,15 @@ public class PackageLookupTest {
 		}
 	}
 
-	private static TextView find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
-			return (TextView) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (find(((ViewGroup) view).getChildAt(i), text) != null)
-				return find(((ViewGroup) view).getChildAt(i), text);
-		return null;
-	}
-
 	@Test
 	@Config(qualifiers = "hdpi")
 	public void theLocationHeaderIsScaledOnceOnADenseScreen() {
 		hold("ups", "1ZDENSE1");
 		PackageLookup activity = Robolectric.buildActivity(PackageLookup.class, lookup("1ZDENSE1", "ups", "")).setup().get();
-		TextView header = find(details(activity), "Location Information");
-		assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, header.getTextSize(), 0.01f);
+		ArrayList<View> headers = new ArrayList<>();
+		details(activity).findViewsWithText(headers, "Location Information", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, headers.size());
+		assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, ((TextView) headers.get(0)).getTextSize(), 0.01f);
 	}
 
 	@Test
